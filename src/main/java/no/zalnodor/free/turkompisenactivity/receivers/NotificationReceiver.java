@@ -1,0 +1,23 @@
+package no.zalnodor.free.turkompisenactivity.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import no.zalnodor.free.turkompisenactivity.OfflineContentActivity;
+
+public class NotificationReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context ctxt, Intent intent) {
+
+        openDownloadStatus(ctxt);
+
+    }
+
+    public void openDownloadStatus(Context ctxt) {
+        Intent in = new Intent(ctxt, OfflineContentActivity.class);
+        in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctxt.startActivity(in);
+    }
+}

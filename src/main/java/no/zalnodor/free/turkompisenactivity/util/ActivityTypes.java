@@ -1,0 +1,5 @@
+package no.zalnodor.free.turkompisenactivity.util;
+
+public enum ActivityTypes {
+    HIKING, SKIING,;
+}
