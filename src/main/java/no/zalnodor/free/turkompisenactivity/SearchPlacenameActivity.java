@@ -173,11 +173,11 @@ public class SearchPlacenameActivity extends ActionBarActivity {
                 float minLon = offlineMapDetails.getFloat("minLon", 0);
                 // Maximum latitude and longitude go to the ...UR parameters and the minimums to
                 // the ...LL ones.
-                lurl = "http://www.search-host.example/search/ssr?query="+query+"&nordUR="+Float.toString(maxLat)+"&nordLL="+Float.toString(minLat)+"&ostUR="+Float.toString(maxLon)+"&ostLL="+Float.toString(minLon);
+                lurl = getString(R.string.search_url)+"?query="+query+"&nordUR="+Float.toString(maxLat)+"&nordLL="+Float.toString(minLat)+"&ostUR="+Float.toString(maxLon)+"&ostLL="+Float.toString(minLon);
                 Log.d("Søk - ", lurl);
             }
             else {
-                lurl = "http://www.search-host.example/search/ssr?query="+query;
+                lurl = getString(R.string.search_url)+"?query="+query;
             }
 
             JsonAsyncTask jsonAsyncTask = new JsonAsyncTask();

@@ -278,7 +278,7 @@ public class TripDetailViewActivity extends ActionBarActivity {
 
             minHeightLabel.setText(Integer.toString((int) routeProfileCalculator.getMinHeight()) + " m");
             maxHeightLabel.setText(Integer.toString((int) routeProfileCalculator.getMaxHeight()) + " m");
-            heightUpLabel.setText(Integer.toString((int) routeProfileCalculator.getHeightDown()) + " m");
+            heightUpLabel.setText(Integer.toString((int) routeProfileCalculator.getHeightUp()) + " m");
             heightDownLabel.setText(Integer.toString((int) routeProfileCalculator.getHeightDown()) + " m");
 
 

@@ -169,7 +169,7 @@ public class DownloadAreasFragment extends ListFragment implements SearchView.On
     public void updateAreas(final View rootView)
     {
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get("http://www.areas-server.example/offline_areas.json", new AsyncHttpResponseHandler() {
+        client.get(getString(R.string.areas_url), new AsyncHttpResponseHandler() {
 
 
 

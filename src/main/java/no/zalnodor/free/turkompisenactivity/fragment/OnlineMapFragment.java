@@ -75,7 +75,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-import no.zalnodor.free.turkompisenactivity.DownloadStatusActivity;
 import no.zalnodor.free.turkompisenactivity.DownloadableMapsActivity;
 import no.zalnodor.free.turkompisenactivity.MainActivity;
 import no.zalnodor.free.turkompisenactivity.OfflineContentActivity;
@@ -450,7 +449,16 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
             @Override
             public void onClick(final View v) {
                 routePlanMainLayout.setVisibility(View.GONE);
-                calcSimpleTrip();
+                if (roundTrip.getVisibility() == View.VISIBLE) {
+                    if (startRouteAtYourPosition) {
+                        Location location = mService.getLocation();
+                        calcRoundTrip(new GeoPoint(location.getLatitude(), location.getLongitude()));
+                    } else {
+                        calcRoundTrip(new GeoPoint(routePlanFromLat, routePlanFromLon));
+                    }
+                } else {
+                    calcSimpleTrip();
+                }
             }
         });
 
@@ -1767,10 +1775,14 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
     private void calcSimpleTrip() {
         routeState = ROUTESTATE.SHOWINGROUTE;
         if (startRouteAtYourPosition) {
-
+            Location location = mService.getLocation();
+            routePlanFromLat = location.getLatitude();
+            routePlanFromLon = location.getLongitude();
         }
         if (endRouteAtYourPosition) {
-
+            Location location = mService.getLocation();
+            routePlanToLat = location.getLatitude();
+            routePlanToLon = location.getLongitude();
         }
 
         // A new RouteCalculator replaces any previous one each time.
@@ -1825,8 +1837,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
         snackbar = Snackbar.with(getActivity().getApplicationContext())
                 .type(SnackbarType.MULTI_LINE)
                 .swipeToDismiss(false)
-                .text("Trykk i kartet der du vil avslutte turen.")
-                .title("Velg stoppsted")
+                .text("Velg stoppsted. Trykk i kartet der du vil avslutte turen.")
                 .actionLabel("Min posisjon");
         snackbar.show(getActivity());
     }
@@ -2400,8 +2411,8 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
 
                                         DBarea.save();
                                         // The push subscription on the area's filename opens
-                                        // DownloadStatusActivity when a notification arrives.
-                                        PushService.subscribe(getActivity(), DBarea.filename, DownloadStatusActivity.class);
+                                        // OfflineContentActivity when a notification arrives.
+                                        PushService.subscribe(getActivity(), DBarea.filename, OfflineContentActivity.class);
                                         Log.d("Lagre kart - ", " SUBSCRIBED " + DBarea.filename);
                                         Toast.makeText(getActivity(), R.string.prepare_custom_map_msg, Toast.LENGTH_LONG).show();
                                     }

@@ -188,7 +188,7 @@ public class SearchPlaceNameFragment extends Fragment implements AbsListView.OnI
 
     public void search(String query) throws Exception {
         progressBar.setVisibility(View.VISIBLE);
-        String url = "http://backend.example/search/geocode/" + query;
+        String url = getString(R.string.backend_url) + "/search/geocode/" + query;
 
         Request request = new Request.Builder()
                 .url(url)

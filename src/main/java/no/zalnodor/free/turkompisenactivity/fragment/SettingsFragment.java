@@ -347,25 +347,25 @@ public class SettingsFragment extends PreferenceFragment implements
     }
 
     /**
-     * Deletes "<filename>_ski.mbtiles" and "<filename>_tur.mbtiles" under "<external
-     * storage>/zalnodor/" for the map types flagged as downloaded. For filename "x" these are
+     * Deletes "<filename>_ski.mbtiles" and "<filename>_tur.mbtiles" under the app's
+     * external "mbtiles" files folder for the map types flagged as downloaded. For filename "x" these are
      * "x_ski.mbtiles" and "x_tur.mbtiles". One analytics event is logged per area.
      */
     public void deleteArea(Area area) {
         FlurryAgent.logEvent("DELETE_ALL_AREAS");
         if (area.downloadedSkikart &&
-                isFileExists(Environment.getExternalStorageDirectory().getPath()
-                        + "/zalnodor/" + area.filename + "_ski.mbtiles")) {
+                isFileExists(getActivity().getExternalFilesDir("mbtiles")
+                        + "/" + area.filename + "_ski.mbtiles")) {
 
-            deleteFile(Environment.getExternalStorageDirectory().getPath()
-                    + "/zalnodor/" + area.filename + "_ski.mbtiles");
+            deleteFile(getActivity().getExternalFilesDir("mbtiles")
+                    + "/" + area.filename + "_ski.mbtiles");
         }
 
         if (area.downloadedTurkart &&
-                isFileExists(Environment.getExternalStorageDirectory().getPath()
-                        + "/zalnodor/" + area.filename + "_tur.mbtiles")) {
-            deleteFile(Environment.getExternalStorageDirectory().getPath()
-                    + "/zalnodor/" + area.filename + "_tur.mbtiles");
+                isFileExists(getActivity().getExternalFilesDir("mbtiles")
+                        + "/" + area.filename + "_tur.mbtiles")) {
+            deleteFile(getActivity().getExternalFilesDir("mbtiles")
+                    + "/" + area.filename + "_tur.mbtiles");
         }
 
         // The flags are cleared and saved even when a file was missing or could not be deleted.

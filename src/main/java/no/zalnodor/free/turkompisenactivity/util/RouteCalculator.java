@@ -208,10 +208,12 @@ public class RouteCalculator {
         client.get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                parseResponse(new String(response));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                progressDialog.dismiss();
             }
         });
     }

@@ -1,0 +1,56 @@
+package no.zalnodor.free.turkompisenactivity;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import no.zalnodor.backend.BackendStandIn;
+import no.zalnodor.free.turkompisenactivity.fragment.LocationService;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the job tests: the backend stand-in on the port the string settings name, the
+ * LocationService that the host hands to bindService, and a wait that runs the main looper while
+ * the app's HTTP clients answer on their own threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        BackendStandIn.start(8089);
+    }
+
+    protected LocationService locationService;
+
+    @Before
+    public void bindLocationService() {
+        Application app = RuntimeEnvironment.getApplication();
+        locationService = Robolectric.setupService(LocationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LocationService.class), locationService.onBind(null));
+    }
+
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not met in time");
+    }
+}
