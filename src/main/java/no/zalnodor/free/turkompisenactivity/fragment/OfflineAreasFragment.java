@@ -241,7 +241,7 @@ public class OfflineAreasFragment extends ListFragment implements SearchView.OnQ
         final Area area = offlineAreas.get(position);
 
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(l.getWindowToken(), 0);
 
         // commit writes synchronously, so the chosen area id is stored before the map fragment
         // replaces this one.

@@ -1,0 +1,151 @@
+package no.zalnodor.free.turkompisenactivity;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.activeandroid.query.Select;
+import com.github.jorgecastilloprz.FABProgressCircle;
+import com.github.jorgecastilloprz.progressarc.ProgressArcView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.time.Duration;
+import java.util.List;
+
+import no.zalnodor.free.turkompisenactivity.db.Area;
+import no.zalnodor.free.turkompisenactivity.db.MapDownloadDBObject;
+import no.zalnodor.free.turkompisenactivity.fragment.MapDownloadFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J14: the downloadable map cards, a map's download page with its map-type choice, cancelling,
+ * the purchase request to the caller, and the offline detail's fab.
+ */
+public class DownloadableMapsTest extends AppTestBase {
+
+    @Before
+    public void areasAndStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        new Area(10, "Bymarka", "bymarka", 63.4, 10.2, 80, 63.3, 10.1, 63.5, 10.3, "").save();
+        new Area(11, "Aremarka", "aremarka", 59.2, 11.6, 50, 59.1, 11.5, 59.3, 11.7, "").save();
+        Area custom = new Area(12, "Mitt kart", "custom_mitt", 60.0, 10.0, 5, 59.9, 9.9, 60.1, 10.1, "");
+        custom.isCustomMap = true;
+        custom.save();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
+    private static AlertDialog clickFab(View page) {
+        page.findViewById(R.id.download_fab).performClick();
+        idle(0);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void cardOpensDetailDownloadsChosenTypeAndCancels() throws Exception {
+        DownloadableMapsActivity activity = Robolectric.buildActivity(DownloadableMapsActivity.class).setup().get();
+        AbsListView list = (AbsListView) activity.findViewById(R.id.downloadable_maps_list);
+        assertEquals(2, list.getAdapter().getCount());
+        View card = list.getAdapter().getView(1, null, list);
+        assertEquals("Bymarka", ((TextView) card.findViewById(R.id.title)).getText().toString());
+
+        list.performItemClick(card, 1, 1);
+        idle(100);
+        MapDownloadFragment detail = (MapDownloadFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+        View page = detail.getView();
+        assertEquals("Bymarka", ((TextView) page.findViewById(R.id.title)).getText().toString());
+
+        AlertDialog choice = clickFab(page);
+        choice.getListView().performItemClick(null, 1, 1);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(300);
+
+        List<MapDownloadDBObject> rows = new Select().from(MapDownloadDBObject.class).execute();
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0).isDownloadingSkikart());
+        assertEquals(activity.getString(R.string.base_url) + "/mbtiles_kartverket_unzipped/bymarka_ski.mbtiles",
+                shadowOf(downloads().getRequest(rows.get(0).getDownloadId())).getUri().toString());
+        View arc = progressArc(page);
+        assertEquals(1f, arc.getAlpha(), 0f);
+
+        AlertDialog cancel = clickFab(page);
+        cancel.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(2000);
+        assertEquals(0, downloads().getRequestCount());
+        assertEquals(0, new Select().from(MapDownloadDBObject.class).execute().size());
+        assertEquals(0f, arc.getAlpha(), 0f);
+    }
+
+    private static View progressArc(View page) {
+        ViewGroup circle = (FABProgressCircle) page.findViewById(R.id.download_fab_progress);
+        for (int i = 0; i < circle.getChildCount(); i++) {
+            if (circle.getChildAt(i) instanceof ProgressArcView) {
+                return circle.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no progress arc");
+    }
+
+    @Test
+    public void noTokensAsksCallerToShowPurchase() throws Exception {
+        DownloadableMapsActivity activity = Robolectric.buildActivity(DownloadableMapsActivity.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("downloadTokens", 0).commit();
+        AbsListView list = (AbsListView) activity.findViewById(R.id.downloadable_maps_list);
+        list.performItemClick(null, 0, 0);
+        idle(100);
+        View page = activity.getFragmentManager().findFragmentById(R.id.container).getView();
+
+        clickFab(page).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+
+        ShadowActivity shadow = shadowOf(activity);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertTrue(shadow.getResultIntent().getBooleanExtra("show_purchase_dialog", false));
+        assertEquals(0, downloads().getRequestCount());
+    }
+
+    @Test
+    public void offlineDetailFabReturnsAreaid() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OfflineMapDetailActivity.class).putExtra("areaid", 11);
+        OfflineMapDetailActivity activity = Robolectric.buildActivity(OfflineMapDetailActivity.class, intent).setup().get();
+        View page = activity.getFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        assertEquals("Aremarka", ((TextView) page.findViewById(R.id.title)).getText().toString());
+
+        page.findViewById(R.id.download_fab).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("11", shadowOf(activity).getResultIntent().getStringExtra("areaid"));
+        assertEquals(0, downloads().getRequestCount());
+    }
+}
