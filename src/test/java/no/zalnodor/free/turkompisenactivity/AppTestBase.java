@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.BindException;
 import java.util.concurrent.Callable;
 
 import no.zalnodor.backend.BackendStandIn;
@@ -29,7 +30,15 @@ public abstract class AppTestBase {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        BackendStandIn.start(8089);
+        try {
+            BackendStandIn.start(8089);
+        } catch (RuntimeException e) {
+            // A class with its own Robolectric sandbox has its own copy of the stand-in, while the
+            // copy that an earlier class started keeps serving the port in this JVM.
+            if (!(e.getCause() instanceof BindException)) {
+                throw e;
+            }
+        }
     }
 
     protected LocationService locationService;

@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
@@ -65,7 +66,7 @@ public class DownloadAreasTest extends AppTestBase {
 
     private AlertDialog openDialog(ListView list, int position) {
         list.performItemClick(null, position, position);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -91,7 +92,7 @@ public class DownloadAreasTest extends AppTestBase {
         activity.getSharedPreferences(DownloadAreasFragment.PREFS_NAME_TRACKING, 0).edit()
                 .putLong("updateDate", System.currentTimeMillis() - 31 * 60 * 1000).commit();
         ((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(null, 0, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         openDownloads();
 
         waitFor(() -> area(2).size == 62);
@@ -124,12 +125,12 @@ public class DownloadAreasTest extends AppTestBase {
         assertEquals("Området er på 31 mb", size.getText().toString());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog purchase = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotSame(dialog, purchase);
         assertEquals("Kjøp", purchase.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         purchase.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(activity.getString(R.string.main_purchase_not_paid), ShadowToast.getTextOfLatestToast());
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(activity).getInt("downloadTokens", -1));
@@ -145,13 +146,13 @@ public class DownloadAreasTest extends AppTestBase {
 
         AlertDialog dialog = openDialog(list, 2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         // The device is on mobile data, so the Wi-Fi-only preference asks first.
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotSame(dialog, warning);
         assertEquals(0, downloads().getRequestCount());
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, downloads().getRequestCount());
         List<MapDownloadDBObject> rows = new Select().from(MapDownloadDBObject.class).where("downloadAreaId = ?", 1).orderBy("Id").execute();

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,6 +48,9 @@ public class DownloadableMapsTest extends AppTestBase {
 
     @Before
     public void areasAndStorage() {
+        // Frames run only as the clock is moved on, so the endless progress arc animation ends
+        // each idle.
+        ShadowChoreographer.setPaused(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         new Area(10, "Bymarka", "bymarka", 63.4, 10.2, 80, 63.3, 10.1, 63.5, 10.3, "").save();
@@ -56,8 +60,12 @@ public class DownloadableMapsTest extends AppTestBase {
         custom.save();
     }
 
+    /** Lets the time pass on the main thread in small steps, so delayed posts run as on a device. */
     private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (long passed = 0; passed < millis; passed += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 
     private static ShadowDownloadManager downloads() {
@@ -66,7 +74,7 @@ public class DownloadableMapsTest extends AppTestBase {
 
     private static AlertDialog clickFab(View page) {
         page.findViewById(R.id.download_fab).performClick();
-        idle(0);
+        idle(100);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -99,7 +107,7 @@ public class DownloadableMapsTest extends AppTestBase {
 
         AlertDialog cancel = clickFab(page);
         cancel.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(2000);
+        idle(1000);
         assertEquals(0, downloads().getRequestCount());
         assertEquals(0, new Select().from(MapDownloadDBObject.class).execute().size());
         assertEquals(0f, arc.getAlpha(), 0f);
@@ -125,7 +133,7 @@ public class DownloadableMapsTest extends AppTestBase {
         View page = activity.getFragmentManager().findFragmentById(R.id.container).getView();
 
         clickFab(page).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        idle(100);
 
         ShadowActivity shadow = shadowOf(activity);
         assertTrue(activity.isFinishing());

@@ -6,28 +6,26 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import no.zalnodor.free.turkompisenactivity.db.Area;
 
@@ -40,7 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
  * J4: the location fab, the service's broadcasts, the dot of ZalnodorLocationOverlay and the ways
  * tracking stops, on the online and the offline map.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocationTrackingTest extends AppTestBase {
 
     private ShadowLocationManager locationManager;
@@ -61,11 +58,11 @@ public class LocationTrackingTest extends AppTestBase {
 
         activity.findViewById(R.id.location_fab).performClick();
         assertTrue(tracking(activity));
-        assertEquals(Color.rgb(33, 150, 243), centrePixel(mapView));
+        assertEquals("drawable/gps_dot", drawnDot(mapView));
         assertCentre(mapView, 59.97, 10.73);
         // The service broadcasts the next fix and the map follows it, with the active dot.
         fix(60.0039, 10.6942);
-        assertEquals(Color.rgb(33, 150, 243), centrePixel(mapView));
+        assertEquals("drawable/gps_dot", drawnDot(mapView));
         assertCentre(mapView, 60.0039, 10.6942);
 
         long now = SystemClock.uptimeMillis();
@@ -73,7 +70,7 @@ public class LocationTrackingTest extends AppTestBase {
         assertFalse(tracking(activity));
         fix(59.9847, 10.669);
         // Stopped, the map stays and the last position is shown with the inactive dot.
-        assertEquals(Color.rgb(158, 158, 158), centrePixel(mapView));
+        assertEquals("drawable/gps_dot_inactive", drawnDot(mapView));
         assertCentre(mapView, 60.0039, 10.6942);
     }
 
@@ -83,7 +80,7 @@ public class LocationTrackingTest extends AppTestBase {
         activity.findViewById(R.id.location_fab).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(hasText(dialog.getWindow().getDecorView(), activity.getString(R.string.location_error_title)));
+        assertTrue(PlaceInfoTest.hasText(dialog.getWindow().getDecorView(), activity.getString(R.string.location_error_title)));
         assertFalse(tracking(activity));
     }
 
@@ -134,7 +131,7 @@ public class LocationTrackingTest extends AppTestBase {
     }
 
     /**
-     * Call after centrePixel, whose drawing ends the map's move to its new centre.
+     * Call after drawnDot, whose drawing ends the map's move to its new centre.
      */
     private static void assertCentre(MapView mapView, double lat, double lon) {
         assertEquals(lat, mapView.getMapCenter().getLatitude(), 1e-4);
@@ -142,39 +139,14 @@ public class LocationTrackingTest extends AppTestBase {
     }
 
     /**
-     * Draws the window, as a frame on a device does, and reads the pixel at the map's centre.
+     * Draws the window, as a frame on a device does, and gives the dot bitmap drawn on the map.
      */
-    private static int centrePixel(MapView mapView) {
+    private static String drawnDot(MapView mapView) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View root = mapView.getRootView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        int[] location = new int[2];
-        mapView.getLocationInWindow(location);
-        try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/tlocdbg/shot" + System.nanoTime() + ".png")) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, o); } catch (Exception e) { }
-        for (org.osmdroid.views.overlay.Overlay ov : mapView.getOverlays()) { System.out.println("DBG overlay " + ov.getClass().getSimpleName() + " " + ov.isEnabled());
-          if (ov instanceof no.zalnodor.free.turkompisenactivity.overlays.ZalnodorLocationOverlay) { try {
-            for (String f : new String[]{"isMyLocationEnabled", "lastfix", "mMyLocation", "mMapCoords", "GPS_DOT_ACTIVE"}) { java.lang.reflect.Field fl = ov.getClass().getDeclaredField(f); fl.setAccessible(true); System.out.println("DBG " + f + " " + fl.get(ov)); }
-            Bitmap b2 = Bitmap.createBitmap(320, 414, Bitmap.Config.ARGB_8888); Canvas c2 = new Canvas(b2); c2.translate(-mapView.getScrollX(), -mapView.getScrollY());
-            ((no.zalnodor.free.turkompisenactivity.overlays.ZalnodorLocationOverlay) ov).draw(c2, mapView, false);
-            int n = 0; for (int y = 0; y < 414; y++) for (int x = 0; x < 320; x++) if (b2.getPixel(x, y) != 0) n++;
-            System.out.println("DBG drawn pixels " + n + " coords " + ov.getClass().getDeclaredField("mMapCoords"));
-            } catch (Exception e) { e.printStackTrace(); } } }
-        System.out.println("DBG centre " + mapView.getMapCenter() + " loc " + location[0] + "," + location[1] + " size " + mapView.getWidth() + "x" + mapView.getHeight() + " root " + root.getWidth() + "x" + root.getHeight() + " zoom " + mapView.getZoomLevel());
-        return bitmap.getPixel(location[0] + mapView.getWidth() / 2, location[1] + mapView.getHeight() / 2);
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        root.draw(canvas);
+        Matcher dot = Pattern.compile("drawable/gps_dot\\w*").matcher(shadowOf(canvas).getDescription());
+        return dot.find() ? dot.group() : null;
     }
 }

@@ -195,7 +195,7 @@ public class ZalnodorLocationOverlay extends SimpleLocationOverlay {
                     || myPreference.getBoolean("pref_show_bearing", false) == false) {
                 // The order matters: rotate about the bitmap centre, move that centre to the
                 // origin, undo the canvas scale, then move it to the location pixel.
-                directionRotater.setRotate(mAzimuth, GPS_DOT_X, GPS_DOT_Y);
+                directionRotater.setRotate(Float.isNaN(mAzimuth) ? 0 : mAzimuth, GPS_DOT_X, GPS_DOT_Y);
                 // center the bitmap on the location
                 directionRotater.postTranslate(-GPS_DOT_X, -GPS_DOT_Y);
                 // scale it to the current zoom level
@@ -238,7 +238,7 @@ public class ZalnodorLocationOverlay extends SimpleLocationOverlay {
                         / (float) TileSystem.GroundResolution(
                         lastfix.getLatitude(), mapView.getZoomLevel());
 
-                directionRotater.setRotate(mAzimuth, GPS_DOT_X, GPS_DOT_Y);
+                directionRotater.setRotate(Float.isNaN(mAzimuth) ? 0 : mAzimuth, GPS_DOT_X, GPS_DOT_Y);
                 // center the bitmap on the location
                 directionRotater.postTranslate(-GPS_DOT_X, -GPS_DOT_Y);
                 // scale it to the current zoom level
