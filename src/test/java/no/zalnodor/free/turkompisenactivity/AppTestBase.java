@@ -2,7 +2,11 @@ package no.zalnodor.free.turkompisenactivity;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,6 +53,21 @@ public abstract class AppTestBase {
         locationService = Robolectric.setupService(LocationService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, LocationService.class), locationService.onBind(null));
+    }
+
+    /**
+     * Gives the device a GPS fix, which reaches the bound LocationService.
+     */
+    protected static void simulateFix(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void waitFor(Callable<Boolean> condition) throws Exception {

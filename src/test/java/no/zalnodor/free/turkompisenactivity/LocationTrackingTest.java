@@ -6,7 +6,6 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -116,14 +115,7 @@ public class LocationTrackingTest extends AppTestBase {
     private void fix(double lat, double lon) {
         // The service asks for fixes at most every UPDATE_INTERVAL.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        locationManager.simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        simulateFix(lat, lon);
     }
 
     private static boolean tracking(Activity activity) {

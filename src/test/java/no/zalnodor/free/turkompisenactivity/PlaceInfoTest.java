@@ -3,7 +3,6 @@ package no.zalnodor.free.turkompisenactivity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,10 +41,7 @@ public class PlaceInfoTest extends AppTestBase {
     public void tapOnCafeShowsItAndRoutesThere() throws Exception {
         ShadowLocationManager locationManager = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(59.97);
-        location.setLongitude(10.73);
-        locationManager.simulateLocation(location);
+        simulateFix(59.97, 10.73);
         final Activity activity = startMap();
 
         tapAt(activity, 60.0039, 10.6942);

@@ -1,10 +1,7 @@
 package no.zalnodor.free.turkompisenactivity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -20,7 +17,6 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.PathOverlay;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -135,13 +131,7 @@ public class RoundTripTest extends AppTestBase {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         fragment = (OnlineMapFragment) activity.getFragmentManager().findFragmentById(R.id.container);
         shadowOf(Looper.getMainLooper()).idle();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        simulateFix(lat, lon);
 
         activity.findViewById(R.id.directions_fab).performClick();
         activity.findViewById(R.id.roundtrip_route_button).performClick();
