@@ -67,19 +67,6 @@ public class BackendStandIn {
         return backend;
     }
 
-    public void stop() {
-        synchronized (BackendStandIn.class) {
-            server.stop(0);
-            running = null;
-        }
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        start(8089);
-        System.out.println("Backend stand-in på http://127.0.0.1:8089");
-        Thread.currentThread().join();
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());

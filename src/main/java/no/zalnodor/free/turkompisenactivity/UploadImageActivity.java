@@ -28,7 +28,6 @@ public class UploadImageActivity extends ActionBarActivity {
 
     private String imagePath;
     private int osmid;
-    private Button uploadButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +49,7 @@ public class UploadImageActivity extends ActionBarActivity {
         TextView name = (TextView) findViewById(R.id.upload_image_name);
         name.setText(getIntent().getStringExtra("name"));
 
-        uploadButton = (Button) findViewById(R.id.upload_image_button);
+        Button uploadButton = (Button) findViewById(R.id.upload_image_button);
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,8 +69,6 @@ public class UploadImageActivity extends ActionBarActivity {
             Toast.makeText(this, R.string.upload_image_failed, Toast.LENGTH_LONG).show();
             return;
         }
-        // The button stays off while the upload runs, so one tap sends the image once.
-        uploadButton.setEnabled(false);
         String url = getString(R.string.backend_url) + "/upload/" + Integer.toString(osmid);
         AsyncHttpClient client = new AsyncHttpClient();
         client.post(url, params, new AsyncHttpResponseHandler() {
@@ -85,7 +82,6 @@ public class UploadImageActivity extends ActionBarActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 Toast.makeText(UploadImageActivity.this, R.string.upload_image_failed, Toast.LENGTH_LONG).show();
-                uploadButton.setEnabled(true);
             }
         });
     }

@@ -106,10 +106,12 @@ public class DownloadAreasTest extends AppTestBase {
     @Test
     public void downloadedTypeIsClearedAndNoTokensAsksToBuy() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = openDownloads();
+        openDownloads();
         Area nord = area(2);
         nord.downloadedTurkart = true;
         nord.save();
+        // Opened again, the list shows the stored areas, Nordmarka nord now with its hiking map.
+        ListView list = openDownloads();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("downloadTokens", 0).commit();
 
         AlertDialog dialog = openDialog(list, 1);
@@ -144,7 +146,12 @@ public class DownloadAreasTest extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putInt("downloadTokens", 1).putBoolean("pref_download_connectionType", true).commit();
 
-        AlertDialog dialog = openDialog(list, 2);
+        // Filtered to "sør", the only row is Nordmarka sør, and its tap opens that area.
+        DownloadAreasFragment fragment = (DownloadAreasFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+        fragment.mSearchView.setQuery("sør", false);
+        assertEquals(1, list.getAdapter().getCount());
+        AlertDialog dialog = openDialog(list, 0);
+        assertEquals("Nordmarka sør", ((TextView) dialog.findViewById(R.id.header)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // The device is on mobile data, so the Wi-Fi-only preference asks first.

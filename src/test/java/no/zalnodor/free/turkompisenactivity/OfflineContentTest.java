@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.SearchView;
@@ -100,7 +101,11 @@ public class OfflineContentTest extends AppTestBase {
         assertEquals(Arrays.asList("Aurland", "Bergen"), titles(maps));
 
         SearchView search = (SearchView) shadowOf(content).getOptionsMenu().findItem(R.id.action_search_downloadable).getActionView();
+        // A filter with no hit hides the list; the next one with hits shows it again.
+        search.setQuery("Oslo", false);
+        assertEquals(View.GONE, maps.getVisibility());
         search.setQuery("Berg", false);
+        assertEquals(View.VISIBLE, maps.getVisibility());
         assertEquals(Arrays.asList("Bergen"), titles(maps));
 
         // A tap on the filtered row opens that area's offline map.

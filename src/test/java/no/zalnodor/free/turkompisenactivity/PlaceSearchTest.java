@@ -86,7 +86,8 @@ public class PlaceSearchTest extends AppTestBase {
         SearchPlaceActivity search = openSearch();
 
         ListView list = search(search, "vann", "Tryvannshøgda");
-        assertNull(((ImageView) row(list, 0).findViewById(R.id.icon)).getDrawable());
+        // A type without an icon shows none, also in a row view reused from the lake's row.
+        assertNull(((ImageView) list.getAdapter().getView(0, row(list, 1), list).findViewById(R.id.icon)).getDrawable());
         assertEquals("Sognsvann", text(row(list, 1), R.id.title));
         assertEquals("Innsjø i Oslo, Oslo", text(row(list, 1), R.id.description));
         assertEquals(R.drawable.lake_gray, icon(row(list, 1)));

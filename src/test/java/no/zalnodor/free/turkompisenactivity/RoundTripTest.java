@@ -24,8 +24,10 @@ import java.util.List;
 
 import no.zalnodor.free.turkompisenactivity.db.Trips;
 import no.zalnodor.free.turkompisenactivity.fragment.OnlineMapFragment;
+import no.zalnodor.free.turkompisenactivity.util.RoundTrip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +77,9 @@ public class RoundTripTest extends AppTestBase {
         assertTrue(roundTrips.isFinishing());
         Intent chosen = shadowOf(roundTrips).getResultIntent();
         assertEquals(id, chosen.getLongExtra("roundTripId", 0));
+        // A row view reused for another loop, as in scrolling, opens that loop.
+        list.getAdapter().getView(2, list.getChildAt(0), list).findViewById(R.id.open).performClick();
+        assertEquals(((RoundTrip) list.getAdapter().getItem(2)).id, shadowOf(roundTrips).getResultIntent().getLongExtra("roundTripId", 0));
 
         fragment.onActivityResult(calc.requestCode, Activity.RESULT_OK, chosen);
         Toolbar panel = (Toolbar) activity.findViewById(R.id.route_toolbar);
@@ -105,6 +110,10 @@ public class RoundTripTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.directions_fab).performClick();
         activity.findViewById(R.id.roundtrip_route_button).performClick();
+        // From "Din posisjon" without a fix the location error shows and nothing is calculated.
+        activity.findViewById(R.id.route_plan_calc_button).performClick();
+        assertTrue(PlaceInfoTest.hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.location_error_title)));
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         activity.findViewById(R.id.route_plan_roundtrip_from_field).performClick();
         ShadowActivity.IntentForResult search = shadowOf(activity).getNextStartedActivityForResult();

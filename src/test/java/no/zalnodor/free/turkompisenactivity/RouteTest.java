@@ -29,6 +29,7 @@ import no.zalnodor.free.turkompisenactivity.fragment.OnlineMapFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,8 @@ public class RouteTest extends AppTestBase {
     @Test
     public void routeFromYourPositionToPickedPlaceIsShownAndSaved() throws Exception {
         // Skjennungstua is where the user stands; the picked destination lies at Kikutstua.
-        openPlanner(59.9993, 10.662);
+        openPlanner();
+        simulateFix(59.9993, 10.662);
         pick(R.id.route_plan_to_field, "route_search_to", 60.0866, 10.6547, "Kikut", false);
         calc();
 
@@ -75,11 +77,17 @@ public class RouteTest extends AppTestBase {
 
     @Test
     public void routeFromPickedPlaceToYourPositionShowsMetresAndMinutesAndCanBeRemoved() throws Exception {
-        // Frognerseteren is where the user stands; the start is picked at Øvresetertjern.
-        openPlanner(59.9781, 10.6786);
+        openPlanner();
         pick(R.id.route_plan_from_field, "route_search_from", 59.98, 10.663, "Øvresetertjern", false);
         pick(R.id.route_plan_to_field, "route_search_to", 0, 0, null, true);
         assertEquals("Din posisjon", ((TextView) activity.findViewById(R.id.route_plan_to_field)).getText().toString());
+        // Without a fix the location error shows and no route is calculated.
+        activity.findViewById(R.id.route_plan_calc_button).performClick();
+        assertTrue(PlaceInfoTest.hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.location_error_title)));
+        assertNull(pathOverlay());
+
+        // Frognerseteren is where the user stands; the start is picked at Øvresetertjern.
+        simulateFix(59.9781, 10.6786);
         calc();
 
         assertEquals("Øvresetertjern til Frognerseteren", panelText(0));
@@ -93,11 +101,10 @@ public class RouteTest extends AppTestBase {
         }
     }
 
-    private void openPlanner(double lat, double lon) {
+    private void openPlanner() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         fragment = (OnlineMapFragment) activity.getFragmentManager().findFragmentById(R.id.container);
         shadowOf(Looper.getMainLooper()).idle();
-        simulateFix(lat, lon);
 
         activity.findViewById(R.id.directions_fab).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.route_plan_main_layout).getVisibility());

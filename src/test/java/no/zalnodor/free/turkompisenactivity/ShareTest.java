@@ -54,13 +54,6 @@ public class ShareTest extends AppTestBase {
         Activity activity = PlaceInfoTest.startMap();
         PlaceInfoTest.tapAt(activity, 60.0039, 10.6942);
         waitFor(PlaceInfoTest.popUpTitle(activity, "Ullevålseter"));
-        activity.findViewById(R.id.cameraUpload).performClick();
-        AdapterView<?> sheet = adapterView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        // The sheet's first row picks from the gallery.
-        sheet.performItemClick(null, 0, sheet.getItemIdAtPosition(0));
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-
         // A picture of its own colour, so that the stored upload is this run's.
         File picture = new File(activity.getCacheDir(), "tur.jpg");
         Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
@@ -68,10 +61,7 @@ public class ShareTest extends AppTestBase {
         FileOutputStream out = new FileOutputStream(picture);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-
-        Intent upload = shadowOf(activity).getNextStartedActivity();
-        assertEquals(UploadImageActivity.class.getName(), upload.getComponent().getClassName());
+        Intent upload = shareImage(activity, R.id.cameraUpload, picture);
         assertEquals(1010, upload.getIntExtra("osmid", 0));
         Activity uploadActivity = Robolectric.buildActivity(UploadImageActivity.class, upload).setup().get();
         assertEquals("Ullevålseter", PlaceInfoTest.text(uploadActivity, R.id.upload_image_name));
@@ -94,6 +84,28 @@ public class ShareTest extends AppTestBase {
                     && Arrays.equals(bytes, Files.readAllBytes(file.toPath()));
         }
         assertTrue(stored);
+
+        // "DEL BILDE" of a place without an image shares under that place, not the one before.
+        PlaceInfoTest.tapAt(activity, 59.9847, 10.669);
+        waitFor(PlaceInfoTest.popUpTitle(activity, "Utsiktspunkt"));
+        upload = shareImage(activity, R.id.miniPopUpShowMoreButton, picture);
+        assertEquals(1009, upload.getIntExtra("osmid", 0));
+        assertEquals("Tryvannstårnet", upload.getStringExtra("name"));
+    }
+
+    // Opens the share sheet from the button, picks the picture from the gallery and returns the
+    // upload screen's intent.
+    private static Intent shareImage(Activity activity, int button, File picture) {
+        activity.findViewById(button).performClick();
+        AdapterView<?> sheet = adapterView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        // The sheet's first row picks from the gallery.
+        sheet.performItemClick(null, 0, sheet.getItemIdAtPosition(0));
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent upload = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UploadImageActivity.class.getName(), upload.getComponent().getClassName());
+        return upload;
     }
 
     private static AdapterView<?> adapterView(View view) {

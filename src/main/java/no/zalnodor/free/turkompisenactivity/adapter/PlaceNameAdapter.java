@@ -91,6 +91,8 @@ public class PlaceNameAdapter extends ArrayAdapter<PlaceName> {
 			holder.image.setImageResource(R.drawable.lake_gray);
 		} else if (placeName.type.equals("Betjent hytte") || placeName.type.equals("Selvbetjent hytte") || placeName.type.equals("Ubetjent hytte") || placeName.type.equals("Koie") || placeName.type.equals("Utleiehytte")) {
 			holder.image.setImageResource(R.drawable.cabin_gray);
+		} else {
+			holder.image.setImageDrawable(null);
 		}
 		
 		return convertView;

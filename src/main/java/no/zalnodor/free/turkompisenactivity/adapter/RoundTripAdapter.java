@@ -66,82 +66,83 @@ public class RoundTripAdapter extends ArrayAdapter<RoundTrip> {
 			holder.favoriteRoute = (ImageButton) convertView.findViewById(R.id.favorite);
 			holder.openRoute = (ImageButton) convertView.findViewById(R.id.open);
 
-			holder.favoriteRoute.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View arg0) {
-					Toast.makeText(context, "Favorite", Toast.LENGTH_SHORT).show();
-				}
-			});
-
-			holder.openRoute.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View arg0) {
-					// Returns the trip's id to the calling activity under "roundTripId" and closes
-					// this screen.
-					Intent returnIntent = new Intent();
-					returnIntent.putExtra("roundTripId", roundTrip.id);
-					((Activity) context).setResult(Activity.RESULT_OK, returnIntent);
-					((Activity) context).finish();
-				}
-			});
-
-			holder.downloadRoute.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View arg0) {
-					// Inflated with no parent so it can be handed to the dialog as its custom
-					// view.
-					final View view = ((Activity) context).getLayoutInflater().inflate(R.layout.download_route_dialog, null);
-
-					new MaterialDialog.Builder(context)
-					.title(R.string.dialog_title)
-					.customView(view, true)
-					.negativeText(R.string.cancel)
-					.positiveText(R.string.download_button)
-					.callback(new MaterialDialog.ButtonCallback() {
-						@Override
-						public void onPositive(MaterialDialog dialog) {
-							List<Trips> trips = new Select().from(Trips.class).execute();
-							int listId = trips.size();
-
-							Trips trip = new Trips();
-							// The area id is random within 0..99999 inclusive. It is not derived
-							// from any existing row.
-							trip.areaid = randInt(0, 99999);
-							trip.routeGeom = roundTrip.routeGeometry;
-							trip.startPointName = roundTrip.startPointName;
-							trip.isRoundTrip = true;
-							trip.routeProfile = roundTrip.elevation;
-							trip.maxLat = roundTrip.maxLat;
-							trip.minLat = roundTrip.minLat;
-							trip.maxLon = roundTrip.maxLon;
-							trip.minLon = roundTrip.minLon;
-							trip.startLat = roundTrip.startLat;
-							trip.startLon = roundTrip.startLon;
-							trip.distance = roundTrip.distance;
-							trip.hours = roundTrip.hours;
-							trip.minutes = roundTrip.minutes;
-							
-							// Writes the new row through ActiveAndroid before the confirmation
-							// toast is shown.
-							trip.save();
-							CheckBox includeMap = (CheckBox) view.findViewById(R.id.include_map);
-							if (includeMap.isChecked()) {
-								
-							}
-							
-							Toast.makeText(context, "Turen er lagret for offline bruk", Toast.LENGTH_SHORT).show();
-						}
-					}).build().show();
-				}
-			});
-
 			convertView.setTag(holder);
 		} else {
 			holder = (RoundTripHolder) convertView.getTag();
 		}
+
+		holder.favoriteRoute.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				Toast.makeText(context, "Favorite", Toast.LENGTH_SHORT).show();
+			}
+		});
+
+		holder.openRoute.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				// Returns the trip's id to the calling activity under "roundTripId" and closes
+				// this screen.
+				Intent returnIntent = new Intent();
+				returnIntent.putExtra("roundTripId", roundTrip.id);
+				((Activity) context).setResult(Activity.RESULT_OK, returnIntent);
+				((Activity) context).finish();
+			}
+		});
+
+		holder.downloadRoute.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				// Inflated with no parent so it can be handed to the dialog as its custom
+				// view.
+				final View view = ((Activity) context).getLayoutInflater().inflate(R.layout.download_route_dialog, null);
+
+				new MaterialDialog.Builder(context)
+				.title(R.string.dialog_title)
+				.customView(view, true)
+				.negativeText(R.string.cancel)
+				.positiveText(R.string.download_button)
+				.callback(new MaterialDialog.ButtonCallback() {
+					@Override
+					public void onPositive(MaterialDialog dialog) {
+						List<Trips> trips = new Select().from(Trips.class).execute();
+						int listId = trips.size();
+
+						Trips trip = new Trips();
+						// The area id is random within 0..99999 inclusive. It is not derived
+						// from any existing row.
+						trip.areaid = randInt(0, 99999);
+						trip.routeGeom = roundTrip.routeGeometry;
+						trip.startPointName = roundTrip.startPointName;
+						trip.isRoundTrip = true;
+						trip.routeProfile = roundTrip.elevation;
+						trip.maxLat = roundTrip.maxLat;
+						trip.minLat = roundTrip.minLat;
+						trip.maxLon = roundTrip.maxLon;
+						trip.minLon = roundTrip.minLon;
+						trip.startLat = roundTrip.startLat;
+						trip.startLon = roundTrip.startLon;
+						trip.distance = roundTrip.distance;
+						trip.hours = roundTrip.hours;
+						trip.minutes = roundTrip.minutes;
+						
+						// Writes the new row through ActiveAndroid before the confirmation
+						// toast is shown.
+						trip.save();
+						CheckBox includeMap = (CheckBox) view.findViewById(R.id.include_map);
+						if (includeMap.isChecked()) {
+							
+						}
+						
+						Toast.makeText(context, "Turen er lagret for offline bruk", Toast.LENGTH_SHORT).show();
+					}
+				}).build().show();
+			}
+		});
+
 		// Ascent is shown in whole metres, e.g. 350 becomes "350 m".
 		holder.textHeightUp.setText(Integer.toString(roundTrip.heightUp) + " m");
 

@@ -70,6 +70,9 @@ public class DownloadAreasFragment extends ListFragment implements SearchView.On
 
     View rootView;
 
+    // The areas in the order updateListView shows them, so a clicked position is its area.
+    private List<Area> areas;
+
     public static DownloadAreasFragment newInstance() {
         DownloadAreasFragment fragment = new DownloadAreasFragment();
         return fragment;
@@ -288,7 +291,6 @@ public class DownloadAreasFragment extends ListFragment implements SearchView.On
 
         List<HashMap<String, String>> fillMaps = new ArrayList<HashMap<String, String>>();
 
-        List<Area> areas;
         if(search!=null)
         {
             areas = new Select().from(Area.class).where("isCustomMap = ? and name like ?",0,"%"+search+"%").orderBy("name").execute();
@@ -318,10 +320,7 @@ public class DownloadAreasFragment extends ListFragment implements SearchView.On
     @Override
     public void onListItemClick(ListView l, View v, final int position, long id) {
 
-        // The clicked position indexes the same non-custom, name-ordered query that updateListView
-        // runs when search is null.
-        List<Area> allAreas = new Select().from(Area.class).where("isCustomMap = ?",0).orderBy("name").execute();
-        final Area area = allAreas.get(position);
+        final Area area = areas.get(position);
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.WhiteBackgroundAlert);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View rootView = inflater.inflate(R.layout.download_dialog,null);

@@ -4,15 +4,11 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
-import android.widget.SearchView;
 
 import com.activeandroid.query.Select;
 
@@ -27,7 +23,7 @@ import no.zalnodor.free.turkompisenactivity.util.DownloadableMap;
 /**
  * A fragment listing the areas that can be downloaded, custom maps left out.
  */
-public class DownloadableMapsFragment extends Fragment implements AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
+public class DownloadableMapsFragment extends Fragment implements AdapterView.OnItemClickListener {
 
     private View view;
 
@@ -43,8 +39,6 @@ public class DownloadableMapsFragment extends Fragment implements AdapterView.On
      * Views.
      */
     private ListAdapter mAdapter;
-
-    private SearchView mSearchView;
 
     /**
      * The areas shown, in list order, so a click position maps to its area.
@@ -66,39 +60,18 @@ public class DownloadableMapsFragment extends Fragment implements AdapterView.On
         mListView.setEmptyView(view.findViewById(R.id.downloadable_maps_empty));
         mListView.setOnItemClickListener(this);
 
-        updateListView(null);
-        setHasOptionsMenu(true);
+        updateListView();
 
         return view;
     }
 
-    @Override
-    public boolean onQueryTextChange(String newText) {
-        // An empty text gives the pattern "%%", which matches every name.
-        updateListView(newText);
-        return true;
-    }
-
-    @Override
-    public boolean onQueryTextSubmit(String query) {
-        return false;
-    }
-
-    public void updateListView(String search) {
-        if (search != null) {
-            // Booleans are stored as integers, so 0 binds "not a custom map".
-            areas = new Select()
-                    .from(Area.class)
-                    .where("isCustomMap = ? and name like ?", 0, "%" + search + "%")
-                    .orderBy("name")
-                    .execute();
-        } else {
-            areas = new Select()
-                    .from(Area.class)
-                    .where("isCustomMap = ?", 0)
-                    .orderBy("name")
-                    .execute();
-        }
+    public void updateListView() {
+        // Booleans are stored as integers, so 0 binds "not a custom map".
+        areas = new Select()
+                .from(Area.class)
+                .where("isCustomMap = ?", 0)
+                .orderBy("name")
+                .execute();
 
         List<DownloadableMap> downloadableMapData = new ArrayList<DownloadableMap>(areas.size());
         for (int i = 0; i < areas.size(); i++) {
@@ -110,22 +83,6 @@ public class DownloadableMapsFragment extends Fragment implements AdapterView.On
         DownloadableMapAdapter adapter = new DownloadableMapAdapter(getActivity(), R.layout.fragment_downloadable_maps_row, downloadableMapData, false);
         mAdapter = adapter;
         mListView.setAdapter(mAdapter);
-    }
-
-    @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        super.onCreateOptionsMenu(menu, inflater);
-
-        inflater.inflate(R.menu.fragment_downloadable_maps, menu);
-
-        MenuItem searchItem = menu.findItem(R.id.action_search_downloadable);
-
-        mSearchView = (SearchView) searchItem.getActionView();
-
-        mSearchView.setIconifiedByDefault(true);
-        mSearchView.setOnQueryTextListener(this);
-        mSearchView.setSubmitButtonEnabled(false);
-        mSearchView.setQueryHint("Søk etter område");
     }
 
     @Override

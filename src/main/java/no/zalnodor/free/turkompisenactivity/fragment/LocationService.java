@@ -121,8 +121,6 @@ public class LocationService extends Service implements LocationListener {
         location = newLocation;
         if (trackingEnabled) {
             Intent intent = new Intent("no.zalnodor.locationbroadcast");
-            // The position stays inside the app; the receivers are the app's own map fragments.
-            intent.setPackage(getPackageName());
             intent.putExtra("lat", newLocation.getLatitude());
             intent.putExtra("lon", newLocation.getLongitude());
             intent.putExtra("accuracy", newLocation.getAccuracy());

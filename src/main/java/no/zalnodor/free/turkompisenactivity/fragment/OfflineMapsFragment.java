@@ -246,6 +246,7 @@ public class OfflineMapsFragment extends Fragment implements AdapterView.OnItemC
             mAdapter = adapter;
             mListView.setAdapter(mAdapter);
             mListView.setOnItemClickListener(this);
+            mListView.setVisibility(View.VISIBLE);
         } else {
             mListView.setVisibility(View.GONE);
             linlaHeaderProgress.setVisibility(View.VISIBLE);

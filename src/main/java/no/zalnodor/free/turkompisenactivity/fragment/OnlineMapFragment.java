@@ -452,7 +452,11 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                 if (roundTrip.getVisibility() == View.VISIBLE) {
                     if (startRouteAtYourPosition) {
                         Location location = mService.getLocation();
-                        calcRoundTrip(new GeoPoint(location.getLatitude(), location.getLongitude()));
+                        if (location != null) {
+                            calcRoundTrip(new GeoPoint(location.getLatitude(), location.getLongitude()));
+                        } else {
+                            mService.showLocationErrorDialog(getActivity());
+                        }
                     } else {
                         calcRoundTrip(new GeoPoint(routePlanFromLat, routePlanFromLon));
                     }
@@ -1272,6 +1276,12 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                     @Override
                     public void onClick(final View view) {
                         openShareImageView();
+                        shareImageName = name;
+                        try {
+                            shareImageOSMid = json.getInt("id");
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
                 });
             }
@@ -1773,14 +1783,17 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
     }
 
     private void calcSimpleTrip() {
+        Location location = mService.getLocation();
+        if ((startRouteAtYourPosition || endRouteAtYourPosition) && location == null) {
+            mService.showLocationErrorDialog(getActivity());
+            return;
+        }
         routeState = ROUTESTATE.SHOWINGROUTE;
         if (startRouteAtYourPosition) {
-            Location location = mService.getLocation();
             routePlanFromLat = location.getLatitude();
             routePlanFromLon = location.getLongitude();
         }
         if (endRouteAtYourPosition) {
-            Location location = mService.getLocation();
             routePlanToLat = location.getLatitude();
             routePlanToLon = location.getLongitude();
         }
