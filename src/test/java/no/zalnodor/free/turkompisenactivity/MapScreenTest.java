@@ -118,9 +118,10 @@ public class MapScreenTest extends AppTestBase {
     }
 
     /**
-     * Map menu "Karttype", then the given row of the change_map_layer sheet.
+     * Map menu "Karttype", then the given row of its sheet (change_map_layer on the online map,
+     * change_offline_map_layer on the offline one).
      */
-    private static void chooseInMapTypeSheet(Activity activity, int itemId) {
+    static void chooseInMapTypeSheet(Activity activity, int itemId) {
         shadowOf(activity).clickMenuItem(R.id.action_maptype);
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet instanceof BottomSheet);

@@ -1,7 +1,6 @@
 package no.zalnodor.free.turkompisenactivity;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -17,11 +16,9 @@ import android.graphics.RectF;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
-import com.cocosw.bottomsheet.BottomSheet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,7 +73,7 @@ public class OfflineMapTest extends AppTestBase {
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof OfflineMapFragment);
         waitFor(() -> drawnTileColour(mapView) == TUR_RED);
 
-        chooseInMapTypeSheet(activity, R.id.skikart_layer);
+        MapScreenTest.chooseInMapTypeSheet(activity, R.id.skikart_layer);
         waitFor(() -> drawnTileColour(mapView) == SKI_BLUE);
 
         mapView.getController().setZoom(18);
@@ -98,7 +95,7 @@ public class OfflineMapTest extends AppTestBase {
         final MapView mapView = (MapView) activity.findViewById(R.id.mapview);
         waitFor(() -> drawnTileColour(mapView) == TUR_RED);
 
-        chooseInMapTypeSheet(activity, R.id.skikart_layer);
+        MapScreenTest.chooseInMapTypeSheet(activity, R.id.skikart_layer);
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.skikart_not_available),
                 ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
@@ -201,25 +198,6 @@ public class OfflineMapTest extends AppTestBase {
 
     private static Area reload(Area area) {
         return new Select().from(Area.class).where("areaid = ?", area.areaid).executeSingle();
-    }
-
-    /**
-     * Map menu "map type", then the given row of the change_offline_map_layer sheet.
-     */
-    private static void chooseInMapTypeSheet(Activity activity, int itemId) {
-        shadowOf(activity).clickMenuItem(R.id.action_maptype);
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        assertTrue(sheet instanceof BottomSheet);
-        AdapterView<?> items = (AdapterView<?>) sheet.findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i) instanceof android.view.MenuItem
-                    && ((android.view.MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
-                items.performItemClick(null, i, items.getItemIdAtPosition(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no such row in the map type sheet");
     }
 
     /**

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ListAdapter;
 
 import com.activeandroid.query.Select;
 
@@ -25,20 +24,12 @@ import no.zalnodor.free.turkompisenactivity.util.DownloadableMap;
  */
 public class DownloadableMapsFragment extends Fragment implements AdapterView.OnItemClickListener {
 
-    private View view;
-
     private OnDownloadableMapsFragmentInteraction mListener;
 
     /**
      * The fragment's ListView/GridView.
      */
     private AbsListView mListView;
-
-    /**
-     * The Adapter which will be used to populate the ListView/GridView with
-     * Views.
-     */
-    private ListAdapter mAdapter;
 
     /**
      * The areas shown, in list order, so a click position maps to its area.
@@ -54,7 +45,7 @@ public class DownloadableMapsFragment extends Fragment implements AdapterView.On
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = inflater.inflate(R.layout.fragment_downloadable_maps, container, false);
+        View view = inflater.inflate(R.layout.fragment_downloadable_maps, container, false);
 
         mListView = (AbsListView) view.findViewById(R.id.downloadable_maps_list);
         mListView.setEmptyView(view.findViewById(R.id.downloadable_maps_empty));
@@ -80,9 +71,7 @@ public class DownloadableMapsFragment extends Fragment implements AdapterView.On
         }
 
         // false: plain map cards, without the offline list's delete, open and "new" controls.
-        DownloadableMapAdapter adapter = new DownloadableMapAdapter(getActivity(), R.layout.fragment_downloadable_maps_row, downloadableMapData, false);
-        mAdapter = adapter;
-        mListView.setAdapter(mAdapter);
+        mListView.setAdapter(new DownloadableMapAdapter(getActivity(), R.layout.fragment_downloadable_maps_row, downloadableMapData, false));
     }
 
     @Override
