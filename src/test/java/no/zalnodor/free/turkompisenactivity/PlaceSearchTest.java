@@ -187,7 +187,10 @@ public class PlaceSearchTest extends AppTestBase {
     private static ListView search(Activity activity, String text, final String firstTitle) throws Exception {
         ((EditText) activity.findViewById(R.id.search_place_text)).setText(text);
         final ListView list = (ListView) activity.findViewById(android.R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
+        // The card shows once the backend has answered; the list may still hold the rows of an
+        // earlier search with the same text.
+        waitFor(() -> activity.findViewById(R.id.card_view).getVisibility() == View.VISIBLE
+                && list.getAdapter() != null && list.getAdapter().getCount() > 0
                 && firstTitle.equals(text(row(list, 0), R.id.title)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.card_view).getVisibility());
         return list;
