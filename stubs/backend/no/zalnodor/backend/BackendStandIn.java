@@ -1,17 +1,23 @@
 // Stand-in for the app's own backend server (tap look-ups, place search, routes, round trips,
-// the offline area list, custom map packages and image upload). Every answer is computed from the
-// request and the places, addresses, points of interest and areas in /backend-data.json.
+// the offline area list, custom map packages, image conversion and upload) and for the photo host
+// (/images/<name> from the images folder beside it). Every answer is computed from the request and
+// the places, addresses, points of interest and areas in /backend-data.json.
 package no.zalnodor.backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,6 +31,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 @SuppressWarnings("unchecked")
 public class BackendStandIn {
@@ -62,6 +75,8 @@ public class BackendStandIn {
                 backend.handle(exchange);
             }
         });
+        // /convert may fetch a photo from this same server, so requests are served side by side.
+        backend.server.setExecutor(Executors.newCachedThreadPool());
         backend.server.start();
         running = backend;
         return backend;
@@ -72,7 +87,17 @@ public class BackendStandIn {
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         Object answer = null;
         try {
-            if (path.startsWith("/zalnodorSearch/feature/")) {
+            if (path.startsWith("/images/")) {
+                InputStream in = BackendStandIn.class.getResourceAsStream("/images/" + path.substring("/images/".length()));
+                if (in != null) {
+                    send(exchange, 200, "image/jpeg", in.readAllBytes());
+                    in.close();
+                    return;
+                }
+            } else if (path.startsWith("/convert")) {
+                send(exchange, 200, "image/" + query.get("format").replace("jpg", "jpeg"), convert(query.get("url"), Integer.parseInt(query.get("width")), query.get("format"), Integer.parseInt(query.get("quality"))));
+                return;
+            } else if (path.startsWith("/zalnodorSearch/feature/")) {
                 String[] a = args(path, "/zalnodorSearch/feature/");
                 answer = feature(Double.parseDouble(a[6]), Double.parseDouble(a[7]), Integer.parseInt(a[8]));
             } else if (path.startsWith("/zalnodorSearch/osmFeature/")) {
@@ -98,7 +123,7 @@ public class BackendStandIn {
             } else if (path.startsWith("/upload/") && exchange.getRequestMethod().equals("POST")) {
                 answer = upload(args(path, "/upload/")[0], exchange);
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             send(exchange, 400, e.toString());
             return;
         }
@@ -238,6 +263,33 @@ public class BackendStandIn {
         }
         Files.write(new File(uploadDir, osmid).toPath(), body);
         return map("osmid", Long.parseLong(osmid), "size", body.length);
+    }
+
+    // The image at url scaled to width pixels wide, its aspect ratio kept, encoded as format at
+    // quality (0-100).
+    private static byte[] convert(String url, int width, String format, int quality) throws IOException {
+        BufferedImage image = ImageIO.read(new URL(url));
+        if (image == null) {
+            throw new IOException("Ikke et bilde: " + url);
+        }
+        BufferedImage scaled = new BufferedImage(width, Math.max(1, Math.round((float) image.getHeight() * width / image.getWidth())), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = scaled.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage(image, 0, 0, scaled.getWidth(), scaled.getHeight(), null);
+        g.dispose();
+        ImageWriter writer = ImageIO.getImageWritersByFormatName(format).next();
+        ImageWriteParam param = writer.getDefaultWriteParam();
+        if (param.canWriteCompressed()) {
+            param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+            param.setCompressionQuality(quality / 100f);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MemoryCacheImageOutputStream stream = new MemoryCacheImageOutputStream(out);
+        writer.setOutput(stream);
+        writer.write(null, new IIOImage(scaled, null, null), param);
+        stream.close();
+        writer.dispose();
+        return out.toByteArray();
     }
 
     private Map<String, Object> poiHit(Map<String, Object> poi) {
@@ -415,8 +467,11 @@ public class BackendStandIn {
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", status == 200 ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
+        send(exchange, status, status == 200 ? "application/json; charset=utf-8" : "text/plain; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);

@@ -3,6 +3,7 @@ package no.zalnodor.free.turkompisenactivity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -10,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,7 +29,6 @@ import java.time.LocalDate;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,9 +101,11 @@ public class PlaceInfoTest extends AppTestBase {
         // Any other point of interest with an image opens the POI dialog.
         tapAt(activity, 60.0355, 10.758);
         waitFor(popUpTitle(activity, "Parkeringsplass"));
+        // Its photo comes from the backend's /convert at the width that the app asks for.
+        waitFor(photoWidth((ImageView) activity.findViewById(R.id.placeImage), 1080));
         activity.findViewById(R.id.miniPopUpShowMoreButton).performClick();
         dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog.findViewById(R.id.poi_image));
+        waitFor(photoWidth((ImageView) dialog.findViewById(R.id.poi_image), 1080));
         assertEquals("Skar", ((TextView) dialog.findViewById(R.id.header)).getText().toString());
         assertEquals("Parkeringsplass", ((TextView) dialog.findViewById(R.id.description)).getText().toString());
         dialog.dismiss();
@@ -140,6 +143,17 @@ public class PlaceInfoTest extends AppTestBase {
         return new Callable<Boolean>() {
             public Boolean call() {
                 return title.equals(text(activity, R.id.miniPopUpTitle));
+            }
+        };
+    }
+
+    static Callable<Boolean> photoWidth(final ImageView image, final int width) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                // Picasso hands finished loads on in batches 200 ms apart, on the clock that the
+                // main looper moves.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width;
             }
         };
     }

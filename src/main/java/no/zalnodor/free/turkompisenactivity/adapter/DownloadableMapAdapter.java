@@ -165,7 +165,7 @@ public class DownloadableMapAdapter extends ArrayAdapter<DownloadableMap> {
         if (downloadableMap.isCustomMap == true) {
             url = downloadableMap.imageURL;
         } else {
-          url = "http://backend.app.example/convert/?url=" + downloadableMap.imageURL + "&width=" + Integer.toString(screenWidth) + "&format=jpg&quality=50";
+          url = context.getResources().getString(R.string.backend_url) + "/convert/?url=" + downloadableMap.imageURL + "&width=" + Integer.toString(screenWidth) + "&format=jpg&quality=50";
         }
         //Load and fit image according to screen resolution with Picasso
         Picasso.with(context)

@@ -144,7 +144,7 @@ public class MapDownloadFragment extends Fragment {
         final ImageView image = (ImageView) view.findViewById(R.id.imageView);
 
         // Requests the area image converted to the screen width in pixels, as a quality-50 JPEG.
-        String url = "http://backend.example/convert/?url=" + area.imageOneUrl + "&width=" + getScreenWidth() + "&format=jpg&quality=50";
+        String url = getString(R.string.backend_url) + "/convert/?url=" + area.imageOneUrl + "&width=" + getScreenWidth() + "&format=jpg&quality=50";
         Picasso.with(getActivity())
             .load(url)
             .fit()

@@ -1222,7 +1222,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                     String url = (String) images.get(0);
                     // The first image is fetched through the conversion service at width 1080, as
                     // JPEG at quality 50.
-                    String convertedImageURL = "http://backend.hikeapp.example/convert/?url=" + url + "&width=1080&format=jpg&quality=50";
+                    String convertedImageURL = backendUrl + "/convert/?url=" + url + "&width=1080&format=jpg&quality=50";
                     Picasso.with(getActivity()).load(convertedImageURL).into(placeImage);
                     placeImage.setOnClickListener(new View.OnClickListener() {
 
@@ -1439,7 +1439,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                 cafeImage.setVisibility(View.GONE);
                 if (images.length() > 0) {
                     String url = (String) images.get(0);
-                    String convertedImageURL = "http://backend.hikeapp.example/convert/?url=" + url + "&width=1080&format=jpg&quality=50";
+                    String convertedImageURL = backendUrl + "/convert/?url=" + url + "&width=1080&format=jpg&quality=50";
                     Picasso.with(getActivity()).load(convertedImageURL).into(cafeImage);
                     cafeImage.setVisibility(View.VISIBLE);
                     TextView imageAttribution = (TextView) view.findViewById(R.id.imageAttribution);
@@ -1582,7 +1582,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                 cafeImage.setVisibility(View.GONE);
                 if (images.length() > 0) {
                     String url = (String) images.get(0);
-                    String convertedImageURL = "http://backend.hikeapp.example/convert/?url=" + url + "&width=1080&format=jpg&quality=50";
+                    String convertedImageURL = backendUrl + "/convert/?url=" + url + "&width=1080&format=jpg&quality=50";
                     Picasso.with(getActivity()).load(convertedImageURL).into(cafeImage);
                     cafeImage.setVisibility(View.VISIBLE);
                     TextView imageAttribution = (TextView) view.findViewById(R.id.imageAttribution);
@@ -1657,7 +1657,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                 cafeImage.setVisibility(View.GONE);
                 if (images.length() > 0) {
                     String url = (String) images.get(0);
-                    String convertedImageURL = "http://backend.hikeapp.example/convert/?url=" + url + "&width=1080&format=jpg&quality=50";
+                    String convertedImageURL = backendUrl + "/convert/?url=" + url + "&width=1080&format=jpg&quality=50";
                     Picasso.with(getActivity()).load(convertedImageURL).into(cafeImage);
                     cafeImage.setVisibility(View.VISIBLE);
                     TextView imageAttribution = (TextView) view.findViewById(R.id.imageAttribution);

@@ -169,7 +169,7 @@ public class MapDownloader  {
     public void cacheAreaImage(Area area) {
 
         if(!area.isCustomMap) {
-            String url = "http://backend.maps.example/convert/?url=" + area.imageOneUrl + "&width=" + Integer.toString(getScreenWidth()) + "&format=jpg&quality=50";
+            String url = mainActivity.getResources().getString(R.string.backend_url) + "/convert/?url=" + area.imageOneUrl + "&width=" + Integer.toString(getScreenWidth()) + "&format=jpg&quality=50";
             Picasso.with(mainActivity)
                     .load(url)
                     .fetch();
