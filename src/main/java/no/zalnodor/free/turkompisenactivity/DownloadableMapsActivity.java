@@ -1,6 +1,7 @@
 package no.zalnodor.free.turkompisenactivity;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -60,6 +61,19 @@ public class DownloadableMapsActivity extends ActionBarActivity
         returnIntent.putExtra("show_purchase_dialog", true);
         setResult(RESULT_OK, returnIntent);
         finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // ActionBarActivity pops only the support back stack, so the list under a map's page is
+        // popped here; the list sets back the bar's title and colour that the page changed.
+        if (getFragmentManager().getBackStackEntryCount() > 0) {
+            getFragmentManager().popBackStack();
+            getSupportActionBar().setTitle(R.string.downloadable_maps_title);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
+        } else {
+            super.onBackPressed();
+        }
     }
 
     @Override

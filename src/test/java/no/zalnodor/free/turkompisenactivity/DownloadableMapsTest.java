@@ -34,9 +34,11 @@ import java.util.List;
 
 import no.zalnodor.free.turkompisenactivity.db.Area;
 import no.zalnodor.free.turkompisenactivity.db.MapDownloadDBObject;
+import no.zalnodor.free.turkompisenactivity.fragment.DownloadableMapsFragment;
 import no.zalnodor.free.turkompisenactivity.fragment.MapDownloadFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +113,15 @@ public class DownloadableMapsTest extends AppTestBase {
         assertEquals(0, downloads().getRequestCount());
         assertEquals(0, new Select().from(MapDownloadDBObject.class).execute().size());
         assertEquals(0f, arc.getAlpha(), 0f);
+
+        // Back returns to the list with its own title; a second Back closes it.
+        activity.onBackPressed();
+        idle(100);
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof DownloadableMapsFragment);
+        assertEquals(activity.getString(R.string.downloadable_maps_title), activity.getSupportActionBar().getTitle().toString());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     private static View progressArc(View page) {
