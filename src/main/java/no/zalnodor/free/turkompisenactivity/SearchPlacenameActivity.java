@@ -203,6 +203,7 @@ public class SearchPlacenameActivity extends ActionBarActivity {
                     HttpGet httppost = new HttpGet(url);
                     HttpResponse response = httpclient.execute(httppost);
                     jresult = EntityUtils.toString(response.getEntity(), "utf-8");
+                    httpclient.getConnectionManager().shutdown();
                 }
                 catch(UnsupportedEncodingException e1) {
                     Log.e("UnsupportedEncodingException", e1.toString());
@@ -235,6 +236,7 @@ public class SearchPlacenameActivity extends ActionBarActivity {
 
             @Override
             protected void onPostExecute(JSONObject jsonObject) {
+                if (getActivity() == null) return;
                 // -----build a Cursor containing menu data-----
                 String[] menuCols = { "_id", "icon", "name", "description", "lon", "lat", "zoom"};
                 // Only the first four columns get a view; lon, lat and zoom stay in the cursor for
@@ -248,7 +250,7 @@ public class SearchPlacenameActivity extends ActionBarActivity {
                 try {
                     JSONObject entry;
                     // A null or malformed response throws here or in the loop. The catch then
-                    // appends one no-result row after any rows already added.
+                    // adds one no-result row if no row was added before.
                     JSONObject sokRes = (JSONObject) jsonObject.get("sokRes");
 
                     JSONArray stedsnavn = (JSONArray) sokRes.get("stedsnavn");
@@ -279,10 +281,12 @@ public class SearchPlacenameActivity extends ActionBarActivity {
                     SharedPreferences offlineMapDetails = getActivity().getSharedPreferences(PREFS_NAME_OFFLINE_MAP, 0);
                     boolean isOfflineMap =offlineMapDetails.getBoolean("isActive", false);
 
-                    if(isOfflineMap)
-                        menuCursor.addRow( new Object[] { 0, R.drawable.ic_action_cancel, "", getString(R.string.search_offline_no_result), "-1", "-1", "-1" } );
-                    else
-                        menuCursor.addRow( new Object[] { 0, R.drawable.ic_action_cancel, "", getString(R.string.search_no_result), "-1", "-1", "-1" } );
+                    if(menuCursor.getCount() == 0) {
+                        if(isOfflineMap)
+                            menuCursor.addRow( new Object[] { 0, R.drawable.ic_action_cancel, "", getString(R.string.search_offline_no_result), "-1", "-1", "-1" } );
+                        else
+                            menuCursor.addRow( new Object[] { 0, R.drawable.ic_action_cancel, "", getString(R.string.search_no_result), "-1", "-1", "-1" } );
+                    }
 
                 }
 

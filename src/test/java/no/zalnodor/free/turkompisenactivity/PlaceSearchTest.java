@@ -115,6 +115,21 @@ public class PlaceSearchTest extends AppTestBase {
     }
 
     @Test
+    public void theWholeTextIsSearched() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        SearchPlaceActivity search = openSearch();
+        // A space reaches the backend as a space, so the address is found.
+        search(search, "Holmenkollveien 124B", "Holmenkollveien 124B");
+
+        // No place is named "Skar #2"; cut at the "#", the text would find Skar.
+        ((EditText) search.findViewById(R.id.search_place_text)).setText("Skar #2");
+        final ListView list = (ListView) search.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertEquals(View.GONE, search.findViewById(R.id.progressbar).getVisibility());
+    }
+
+    @Test
     public void loggedSearchesShowTheTenNewestAndAPickMovesItToTheTop() throws Exception {
         for (int i = 1; i <= 12; i++) {
             LoggedSearches logged = new LoggedSearches();

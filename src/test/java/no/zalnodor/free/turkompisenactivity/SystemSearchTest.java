@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -13,8 +14,10 @@ import org.junit.Test;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import no.zalnodor.free.turkompisenactivity.db.Area;
 
@@ -79,6 +82,27 @@ public class SystemSearchTest extends AppTestBase {
         list = (ListView) search("Sognsvann").findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Ingen treff innenfor offline-kartet", text(row(list, 0), R.id.description));
+    }
+
+    @Test
+    public void aSearchAnsweredAfterTheScreenTurnedShowsOnTheNewScreen() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_SEARCH);
+        intent.putExtra(SearchManager.QUERY, "stua");
+        // Searches run in turn, so a held queue stands in for a slow network: the first screen's
+        // search answers after the screen has turned.
+        final CountDownLatch answer = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        ActivityController<SearchPlacenameActivity> controller = Robolectric.buildActivity(SearchPlacenameActivity.class, intent).setup();
+        controller.recreate();
+        answer.countDown();
+        final ListView list = (ListView) controller.get().findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     // Starts the activity as the search item does and waits for the backend's answer.

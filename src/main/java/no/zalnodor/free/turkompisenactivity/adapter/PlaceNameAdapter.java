@@ -61,8 +61,8 @@ public class PlaceNameAdapter extends ArrayAdapter<PlaceName> {
 			holder.description.setText(placeName.type + " i " + placeName.kommune + ", " + placeName.fylke);
 		}
 		
-		// Types are matched exactly, with case counting. A type not in this chain leaves the image
-		// as it already was.
+		// Types are matched exactly, with case counting. A type not in this chain shows no image,
+		// also in a reused row.
 		if (placeName.type.equals("By")) {
 			holder.image.setImageResource(R.drawable.city_gray);
 		} else if (placeName.type.equals("Tettsted") || placeName.type.equals("Tettbebyggelse")) {

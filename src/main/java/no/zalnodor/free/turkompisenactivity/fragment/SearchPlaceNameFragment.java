@@ -2,6 +2,7 @@ package no.zalnodor.free.turkompisenactivity.fragment;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
@@ -30,7 +31,6 @@ import no.zalnodor.free.turkompisenactivity.db.LoggedSearches;
 import no.zalnodor.free.turkompisenactivity.util.PlaceName;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -188,7 +188,7 @@ public class SearchPlaceNameFragment extends Fragment implements AbsListView.OnI
 
     public void search(String query) throws Exception {
         progressBar.setVisibility(View.VISIBLE);
-        String url = getString(R.string.backend_url) + "/search/geocode/" + query;
+        String url = getString(R.string.backend_url) + "/search/geocode/" + Uri.encode(query);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -198,9 +198,11 @@ public class SearchPlaceNameFragment extends Fragment implements AbsListView.OnI
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        progressBar.setVisibility(View.GONE);
                         search_card.setVisibility(View.GONE);
                         if (showYourPosition) {
                             your_position_card.setVisibility(View.VISIBLE);
@@ -214,6 +216,7 @@ public class SearchPlaceNameFragment extends Fragment implements AbsListView.OnI
 
             @Override
             public void onResponse(Response response) throws IOException {
+                if (getActivity() == null) return;
                 if (!response.isSuccessful()) {  //Hide search_card if the search responded with an error.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -238,13 +241,19 @@ public class SearchPlaceNameFragment extends Fragment implements AbsListView.OnI
                     });
                 }
                 try {
-                    // A body that is not a JSON object is only printed and leaves the view
-                    // unchanged.
+                    // A body that is not a JSON object, or one cut off, is printed and only hides
+                    // the progress bar.
                     JSONObject json = new JSONObject(response.body().string());
                     updateView(json);
 
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.setVisibility(View.GONE);
+                        }
+                    });
                 }
             }
         });
@@ -258,7 +267,7 @@ public class SearchPlaceNameFragment extends Fragment implements AbsListView.OnI
             JSONObject mainJson = (JSONObject) json.get("hits");
             JSONArray hits = (JSONArray) mainJson.get("hits");
 
-            placeNames = new ArrayList<PlaceName>(hits.length());
+            List<PlaceName> hitNames = new ArrayList<PlaceName>(hits.length());
 
             for (int i = 0; i < hits.length(); i++) {
                 JSONObject sted = hits.getJSONObject(i);
@@ -298,11 +307,11 @@ public class SearchPlaceNameFragment extends Fragment implements AbsListView.OnI
 
                 String fylke = (String) _source.get("fylke");
 
-                placeNames.add(new PlaceName(name, kommune, fylke, navnetype, lat, lon, zoom, osmId, resultType));
+                hitNames.add(new PlaceName(name, kommune, fylke, navnetype, lat, lon, zoom, osmId, resultType));
             }
 
-            // The progress bar is hidden only when every hit parsed. On an exception it stays
-            // visible.
+            // The progress bar is hidden here when every hit parsed, and with the list below in
+            // any case.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -310,8 +319,9 @@ public class SearchPlaceNameFragment extends Fragment implements AbsListView.OnI
                 }
             });
 
-            // If parsing throws, mAdapter keeps its earlier value, so the list below keeps showing
-            // the previous results, or nothing on the first search.
+            // If parsing throws, placeNames and mAdapter keep their earlier values, so the list
+            // below keeps showing the previous results, or nothing on the first search.
+            placeNames = hitNames;
             PlaceNameAdapter adapter = new PlaceNameAdapter(getActivity(), R.layout.search_result, placeNames);
             mAdapter = adapter;
 
@@ -321,6 +331,7 @@ public class SearchPlaceNameFragment extends Fragment implements AbsListView.OnI
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                progressBar.setVisibility(View.GONE);
                 mListView.setAdapter(mAdapter);
             }
         });
