@@ -32,10 +32,10 @@ public class RoundTripRouteActivity extends ActionBarActivity implements View.On
     Map<String, Integer> peopleTypes = new HashMap<String, Integer>();
     private final static int SHOW_ROUNDTRIP=9997;
     /**
-     * Route length used by the spinner listeners. It stays 5 until the range bar listener first
-     * sets it.
+     * Route length used by the spinner listeners. It starts at 10, where onCreate puts the range
+     * bar, until the range bar listener first sets it.
      */
-    private int distance=5;
+    private int distance=10;
     @Override
     public void onClick(View v) {
         Toast.makeText(context, "Spinner activity", Toast.LENGTH_SHORT).show();
@@ -94,25 +94,30 @@ public class RoundTripRouteActivity extends ActionBarActivity implements View.On
         RangeBar rangebar = (RangeBar) findViewById(R.id.rangebar);
         rangebar.setSeekPinByValue(10);
 
-        if (findViewById(R.id.fragment_container) != null && savedInstanceState == null ) {
+        if (findViewById(R.id.fragment_container) != null) {
 
-            // Create a new Fragment to be placed in the activity layout
-            final RoundTripFragment roundTripFragment = new RoundTripFragment();
+            // Create a new Fragment to be placed in the activity layout; after a rotation the
+            // fragment manager has already restored it there, and the listeners below use that one.
+            final RoundTripFragment roundTripFragment = savedInstanceState != null
+                    ? (RoundTripFragment) getFragmentManager().findFragmentById(R.id.fragment_container)
+                    : new RoundTripFragment();
 
-            // In case this activity was started with special instructions from an
-            // Intent, pass the Intent's extras to the fragment as arguments
-            roundTripFragment.setArguments(getIntent().getExtras());
+            if (savedInstanceState == null) {
+                // In case this activity was started with special instructions from an
+                // Intent, pass the Intent's extras to the fragment as arguments
+                roundTripFragment.setArguments(getIntent().getExtras());
 
-            // Add the fragment to the 'fragment_container'
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    // The add runs in a posted message after onCreate returns. Until then the
-                    // fragment is not attached, although the listeners below already hold a
-                    // reference to it.
-                    getFragmentManager().beginTransaction().add(R.id.fragment_container, roundTripFragment).commit();
-                }
-            });
+                // Add the fragment to the 'fragment_container'
+                new Handler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The add runs in a posted message after onCreate returns. Until then the
+                        // fragment is not attached, although the listeners below already hold a
+                        // reference to it.
+                        getFragmentManager().beginTransaction().add(R.id.fragment_container, roundTripFragment).commit();
+                    }
+                });
+            }
 
             // Handle changes in the rangebar seekers
             rangebar.setEnabled(true);
@@ -123,9 +128,8 @@ public class RoundTripRouteActivity extends ActionBarActivity implements View.On
                     distanceKm.setText(rightPinValue + " km");
                     String activityTypeString = spinnerActivityType.getSelectedItem().toString();
                     String peopleTypeString = spinnerPeopleType.getSelectedItem().toString();
-                    // The time estimate is given the pin index, not the distance computed below,
-                    // so it uses a value one lower than distance.
-                    distanceTime.setText(calcRouteTime(activityTypeString, peopleTypeString, rightPinIndex));
+                    // The time estimate is given the pin's distance, one more than its index.
+                    distanceTime.setText(calcRouteTime(activityTypeString, peopleTypeString, rightPinIndex+1));
                     PeopleTypes peopleType = PeopleTypes.NORMAL;
                     // These position-to-enum cases must follow the order of peopleAlts. The same
                     // mapping is repeated in both spinner listeners, so all three have to change

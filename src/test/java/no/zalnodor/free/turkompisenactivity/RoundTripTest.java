@@ -6,20 +6,24 @@ import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.appyvet.rangebar.RangeBar;
 
 import org.junit.Test;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.PathOverlay;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import no.zalnodor.free.turkompisenactivity.db.Trips;
@@ -134,6 +138,38 @@ public class RoundTripTest extends AppTestBase {
         assertEquals(RoundTripRouteActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(60.0866, started.getDoubleExtra("lat", 0), 1e-5);
         assertEquals(10.6547, started.getDoubleExtra("lon", 0), 1e-5);
+    }
+
+    @Test
+    public void lengthAndTypeReloadAtTheShownLengthAlsoAfterTurningTheScreen() throws Exception {
+        ActivityController<RoundTripRouteActivity> controller = Robolectric.buildActivity(RoundTripRouteActivity.class, calcRoundTrip(59.9993, 10.662).intent).setup();
+        loadedList(controller.get(), 5000);
+        // Ski before the range bar is touched: the loops are as long as the bar shows, 10 km.
+        ((Spinner) controller.get().findViewById(R.id.filter_activity_type_route)).setSelection(1, false);
+        loadedList(controller.get(), 10000);
+        ((RangeBar) controller.get().findViewById(R.id.rangebar)).setSeekPinByValue(12);
+        assertEquals("ca 12 timer", ((TextView) controller.get().findViewById(R.id.time)).getText().toString());
+
+        // The screen is turned while that reload waits: the old screen's wait ends quietly, and
+        // the turned screen's range bar reloads.
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        final List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            controller.recreate();
+            ((RangeBar) controller.get().findViewById(R.id.rangebar)).setSeekPinByValue(7);
+            assertEquals("7 km", ((TextView) controller.get().findViewById(R.id.km)).getText().toString());
+            loadedList(controller.get(), 7000);
+            assertTrue(crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    private static void loadedList(Activity screen, double metres) throws Exception {
+        final ListView list = (ListView) screen.findViewById(android.R.id.list);
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
+                && Math.abs(((RoundTrip) list.getAdapter().getItem(0)).distance - metres) < 100);
     }
 
     private ShadowActivity.IntentForResult calcRoundTrip(double lat, double lon) {

@@ -162,10 +162,10 @@ public class RoundTripAdapter extends ArrayAdapter<RoundTrip> {
 		.load(roundTrip.imageURL)
 		.fit()
 		.centerCrop()
-		.into(holder.image, new ImageLoadedCallback(progressBar) {
-			// This refers to the bar stored in the callback when it was built, so a later
-			// inflation that replaces the adapter's field does not redirect it. On error the bar
-			// stays visible.
+		.into(holder.image, new ImageLoadedCallback((ProgressBar) convertView.findViewById(R.id.map_progressbar)) {
+			// This refers to the bar of this row view, stored in the callback when it was built, so
+			// neither a later inflation nor a reused view redirects it. On error the bar stays
+			// visible.
 			@Override
 			public void onSuccess() {
 				if (progressBar != null) {

@@ -140,6 +140,8 @@ public class RoundTripFragment extends ListFragment implements AbsListView.OnIte
         timer.schedule(new TimerTask() {
                            @Override
                            public void run() {
+                               // The user may have left the screen during the wait.
+                               if (getActivity() == null) return;
                                // TimerTask runs on the timer's background thread, while getRoutes
                                // reads resources and changes views, so it is posted to the UI
                                // thread.
@@ -177,15 +179,21 @@ public class RoundTripFragment extends ListFragment implements AbsListView.OnIte
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                // A call cancelled for newer settings also ends here; the newer call shows its own
+                // result.
+                if (getActivity() == null || call.isCanceled()) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        infoText.setText(R.string.no_internet);
+                        progressBar.setVisibility(View.GONE);
                     }
                 });
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
+                if (getActivity() == null) return;
                 if (!response.isSuccessful()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -363,8 +371,17 @@ public class RoundTripFragment extends ListFragment implements AbsListView.OnIte
     }
 
     public void informUserAboutNoRouteFound() {
-        infoText.setText("Fant dessverre ingen turer. " + "\n\nPrøv å endre lengde eller \ntype tur ovenfor. ");
-        progressBar.setVisibility(View.GONE);
+        // Called on OkHttp's background thread, after the header was hidden for the response.
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                infoText.setText("Fant dessverre ingen turer. " + "\n\nPrøv å endre lengde eller \ntype tur ovenfor. ");
+                progressBar.setVisibility(View.GONE);
+                linlaHeaderProgress.setVisibility(View.VISIBLE);
+                // The list may still hold the previous adapter while the table has been emptied.
+                mListView.setVisibility(View.GONE);
+            }
+        });
     }
 
     /**
