@@ -249,11 +249,11 @@ public class TripDetailViewActivity extends ActionBarActivity {
             } else {
                 distanceLabel.setText(Integer.toString((int) distance) + " m");
             }
-            // Examples: 2 h 5 min gives "ca 2:5" (minutes are not zero-padded), 2 h 0 min gives
+            // Examples: 2 h 5 min gives "ca 2:05" (minutes are zero-padded), 2 h 0 min gives
             // "ca 2 t", 0 h 45 min gives "ca 45 min".
             if (hours > 0) {
                 if (minutes > 0) {
-                    timeLabel.setText("ca " + Integer.toString(hours) + ":" + Integer.toString(minutes));
+                    timeLabel.setText("ca " + Integer.toString(hours) + ":" + (minutes < 10 ? "0" : "") + Integer.toString(minutes));
                 } else {
                     timeLabel.setText("ca " + Integer.toString(hours) + " t");
                 }

@@ -87,6 +87,9 @@ public class OfflineContentTest extends AppTestBase {
         assertEquals(3, route.getNumberOfPoints());
         assertEquals(Color.RED, route.getPaint().getColor());
         assertEquals("Bergen til Fløyen", ((Toolbar) main.get().findViewById(R.id.route_toolbar)).getTitle().toString());
+        View panel = main.get().findViewById(R.id.sliding_layout);
+        assertEquals("1.5 km", ((TextView) panel.findViewById(R.id.distance)).getText().toString());
+        assertEquals("ca 1:05", ((TextView) panel.findViewById(R.id.time)).getText().toString());
     }
 
     @Test
@@ -184,7 +187,8 @@ public class OfflineContentTest extends AppTestBase {
 
     private static long saveTrip(Trips trip) {
         trip.distance = 1500;
-        trip.minutes = 40;
+        trip.hours = 1;
+        trip.minutes = 5;
         trip.minLat = 60.37;
         trip.maxLat = 60.40;
         trip.minLon = 5.32;

@@ -52,7 +52,7 @@ public class RouteTest extends AppTestBase {
 
         // The backend names the places nearest each point, so both points reached it.
         assertEquals("Skjennungstua til Kikutstua", panelText(0));
-        assertEquals("9 km", panelText(R.id.distance));
+        assertEquals("9.7 km", panelText(R.id.distance));
         assertEquals("ca 2:26", panelText(R.id.time));
         assertEquals("352 m", panelText(R.id.min_height));
         assertEquals("489 m", panelText(R.id.max_height));

@@ -34,7 +34,7 @@ public class TripDetailTest extends AppTestBase {
         TripDetailViewActivity detail = open("tripId", trip.getId());
         assertEquals("Sognsvann til Ullevålseter", text(detail, R.id.title));
         assertEquals("1.3 km", text(detail, R.id.distance));
-        assertEquals("ca 2:5", text(detail, R.id.time));
+        assertEquals("ca 2:05", text(detail, R.id.time));
         assertEquals("100 m", text(detail, R.id.min_height));
         assertEquals("190 m", text(detail, R.id.max_height));
         assertEquals("120 m", text(detail, R.id.height_up));

@@ -62,6 +62,7 @@ public class OfflineTripAdapter extends ArrayAdapter<OfflineTrip> {
             progressBar.setVisibility(View.VISIBLE);
 
             holder = new OfflineTripHolder();
+            holder.progressBar = progressBar;
             holder.image = (ImageView) row.findViewById(R.id.roundTripImage);
             holder.title = (TextView) row.findViewById(R.id.title);
             holder.deleteButton = (ImageButton) row.findViewById(R.id.delete);
@@ -138,12 +139,14 @@ public class OfflineTripAdapter extends ArrayAdapter<OfflineTrip> {
 
         //Set image
         final ImageView image = holder.image;
+        // A recycled row shows its own bar again until the new trip's image loads
+        holder.progressBar.setVisibility(View.VISIBLE);
 
         Picasso.with(context)
                 .load(offlineTrip.imageURL)
                 .fit()
                 .centerCrop()
-                .into(holder.image, new ImageLoadedCallback(progressBar) {
+                .into(holder.image, new ImageLoadedCallback(holder.progressBar) {
                     @Override
                     public void onSuccess() {
                         // The image is shown and the progress bar hidden only on success. On error
@@ -165,6 +168,7 @@ public class OfflineTripAdapter extends ArrayAdapter<OfflineTrip> {
         TextView title;
         ImageButton deleteButton;
         ImageButton openButton;
+        ProgressBar progressBar;
     }
 
     private class ImageLoadedCallback implements Callback {

@@ -22,6 +22,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -214,13 +215,14 @@ public class RouteCalculator {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 progressDialog.dismiss();
+                Toast.makeText(context, "Kunne ikke lage turen", Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     /**
      * Needs the progressDialog opened by initAndShowKartverketHikingTrip. Any JSONException ends
-     * parsing silently before show().
+     * parsing before show(), dismisses the dialog and tells the user.
      */
     private void parseResponse(String response) {
         try {
@@ -273,6 +275,8 @@ public class RouteCalculator {
             show();
 
         } catch (JSONException e) {
+            progressDialog.dismiss();
+            Toast.makeText(context, "Kunne ikke lage turen", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -283,7 +287,7 @@ public class RouteCalculator {
     }
 
     public double getDistance() {
-        double distKm = distance / 1000;
+        double distKm = distance / 1000.0;
         Log.i("distkm: ", Integer.toString(distance));
         return distKm;
     }
@@ -323,18 +327,20 @@ public class RouteCalculator {
         }
 
         TextView distanceView = (TextView) routeView.findViewById(R.id.distance);
-        // Integer division truncates: 2400 m shows as "2 km".
+        // Over 999 m the distance is shown in km, rounded half-up to one decimal as in the trip
+        // detail view: 2400 m shows as "2.4 km".
         if (distance > 999) {
-            distanceView.setText(Integer.toString(distance / 1000) + " km");
+            distanceView.setText(Double.toString(new BigDecimal(distance / 1000.0).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue()) + " km");
         } else {
             distanceView.setText(Integer.toString(distance) + " m");
         }
 
         TextView timeView = (TextView) routeView.findViewById(R.id.time);
-        // With hours 2 and minutes 30 this gives "ca 2:30". With no hours only minutes are shown.
+        // With hours 2 and minutes 30 this gives "ca 2:30", with 2 and 5 "ca 2:05". With no hours
+        // only minutes are shown.
         if (hours > 0) {
             if (minutes > 0) {
-                timeView.setText("ca " + Integer.toString(hours) + ":" + Integer.toString(minutes));
+                timeView.setText("ca " + Integer.toString(hours) + ":" + (minutes < 10 ? "0" : "") + Integer.toString(minutes));
             } else {
                 timeView.setText("ca " + Integer.toString(hours) + " t");
             }

@@ -25,7 +25,9 @@ public class RouteProfileCalculator {
     public RouteProfileCalculator(String routeGeom, double distance) {
 
         this.distance = distance;
-        JSONArray routeElevation = null;
+        // A string that is not a JSON array leaves this empty array, giving the starting values
+        // below and no chart points.
+        JSONArray routeElevation = new JSONArray();
         try {
             routeElevation = new JSONArray(routeGeom);
         } catch ( JSONException e ) {
