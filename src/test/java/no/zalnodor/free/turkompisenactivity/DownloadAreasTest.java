@@ -83,6 +83,15 @@ public class DownloadAreasTest extends AppTestBase {
         assertEquals("nordmarka_nord", stored.filename);
         assertEquals(60.06, stored.lat, 1e-9);
 
+        // Opened again within the half hour, the list is not fetched and the half hour still
+        // counts from the fetch.
+        long fetched = System.currentTimeMillis() - 20 * 60 * 1000;
+        activity.getSharedPreferences(DownloadAreasFragment.PREFS_NAME_TRACKING, 0).edit().putLong("updateDate", fetched).commit();
+        ((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        openDownloads();
+        assertEquals(fetched, activity.getSharedPreferences(DownloadAreasFragment.PREFS_NAME_TRACKING, 0).getLong("updateDate", 0));
+
         stored.name = "Egen Nordmarka";
         stored.size = 1;
         stored.date = "1. januar 2014";
@@ -121,6 +130,7 @@ public class DownloadAreasTest extends AppTestBase {
         assertFalse(turkart.isChecked());
         assertTrue(skikart.isChecked());
         TextView size = (TextView) dialog.findViewById(R.id.size);
+        assertEquals("Området er på 31 mb", size.getText().toString());
         skikart.performClick();
         assertEquals("Området er på 0 mb", size.getText().toString());
         skikart.performClick();
@@ -171,6 +181,18 @@ public class DownloadAreasTest extends AppTestBase {
         DownloadManager.Request tur = downloads().getRequest(rows.get(1).getDownloadId());
         assertEquals(base + "_tur.mbtiles", shadowOf(tur).getUri().toString());
         assertTrue(shadowOf(tur).getDestination().getPath().endsWith("/mbtiles/nordmarka_sor_tur.mbtiles"));
+    }
+
+    @Test
+    public void leavingBeforeTheAreasArriveAndComingBack() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+        // The map is picked again before the backend has answered.
+        drawer.performItemClick(null, 2, 2);
+        activity.getFragmentManager().executePendingTransactions();
+        drawer.performItemClick(null, 0, 0);
+        activity.getFragmentManager().executePendingTransactions();
+        openDownloads();
     }
 
     private ShadowDownloadManager downloads() {

@@ -5,6 +5,7 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -36,6 +39,7 @@ import no.zalnodor.free.turkompisenactivity.db.Area;
 import no.zalnodor.free.turkompisenactivity.db.MapDownloadDBObject;
 import no.zalnodor.free.turkompisenactivity.fragment.DownloadableMapsFragment;
 import no.zalnodor.free.turkompisenactivity.fragment.MapDownloadFragment;
+import no.zalnodor.free.turkompisenactivity.util.MapDownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -151,6 +155,35 @@ public class DownloadableMapsTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertTrue(shadow.getResultIntent().getBooleanExtra("show_purchase_dialog", false));
         assertEquals(0, downloads().getRequestCount());
+    }
+
+    @Test
+    public void downloadFromBeforeARestartIsCancelled() throws Exception {
+        DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = manager.enqueue(new DownloadManager.Request(Uri.parse("http://localhost:8089/maps/bymarka_tur.mbtiles")));
+        new MapDownloadDBObject(id, 10, true, false).save();
+        // The app has been restarted since, so its MapDownloader is a new one.
+        Field instance = MapDownloader.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+
+        DownloadableMapsActivity activity = Robolectric.buildActivity(DownloadableMapsActivity.class).setup().get();
+        ((AbsListView) activity.findViewById(R.id.downloadable_maps_list)).performItemClick(null, 1, 1);
+        idle(600);
+        clickFab(activity.getFragmentManager().findFragmentById(R.id.container).getView())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        assertEquals(0, downloads().getRequestCount());
+        assertEquals(0, new Select().from(MapDownloadDBObject.class).execute().size());
+    }
+
+    @Test
+    public void twoOpenMapPagesBothClose() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OfflineMapDetailActivity.class).putExtra("areaid", 11);
+        ActivityController<OfflineMapDetailActivity> first = Robolectric.buildActivity(OfflineMapDetailActivity.class, intent).setup();
+        ActivityController<OfflineMapDetailActivity> second = Robolectric.buildActivity(OfflineMapDetailActivity.class, intent).setup();
+        first.pause().stop().destroy();
+        second.pause().stop().destroy();
     }
 
     @Test

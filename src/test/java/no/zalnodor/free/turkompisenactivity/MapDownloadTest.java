@@ -51,11 +51,12 @@ public class MapDownloadTest extends AppTestBase {
     @Implements(DownloadManager.class)
     public static class ReasonDownloadManagerShadow extends ShadowDownloadManager {
         static int reason;
+        static Cursor cursor;
 
         @Implementation
         @Override
         protected Cursor query(DownloadManager.Query query) {
-            return new CursorWrapper(super.query(query)) {
+            return cursor = new CursorWrapper(super.query(query)) {
                 @Override
                 public int getInt(int column) {
                     return column == getColumnIndex(DownloadManager.COLUMN_REASON) ? reason : super.getInt(column);
@@ -115,6 +116,7 @@ public class MapDownloadTest extends AppTestBase {
         long ski = rows().get(1).getDownloadId();
 
         complete(tur, DownloadManager.STATUS_SUCCESSFUL);
+        assertTrue(ReasonDownloadManagerShadow.cursor.isClosed());
         assertTrue(area(20).downloadedTurkart);
         assertFalse(area(20).downloadedSkikart);
         assertEquals(1, rows().size());
@@ -142,6 +144,7 @@ public class MapDownloadTest extends AppTestBase {
         ReasonDownloadManagerShadow.reason = DownloadManager.ERROR_INSUFFICIENT_SPACE;
         complete(tur, DownloadManager.STATUS_FAILED);
         assertEquals(app.getString(R.string.download_error_insufficient_space), ShadowToast.getTextOfLatestToast());
+        assertTrue(ReasonDownloadManagerShadow.cursor.isClosed());
         assertEquals(1, rows().size());
         assertEquals(ski, rows().get(0).getDownloadId());
 

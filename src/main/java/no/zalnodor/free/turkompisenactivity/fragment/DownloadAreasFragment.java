@@ -113,13 +113,6 @@ public class DownloadAreasFragment extends ListFragment implements SearchView.On
             toast.show();
         }
 
-        // The stamp is written on every view creation, whether or not a fetch ran or succeeded.
-        // The half-hour window therefore counts from the last time the list was opened.
-        SharedPreferences settingsTracking = getActivity().getSharedPreferences(PREFS_NAME_TRACKING, 0);
-        SharedPreferences.Editor editorTracking = settingsTracking.edit();
-        editorTracking.putLong("updateDate", System.currentTimeMillis());
-        editorTracking.commit();
-
         setHasOptionsMenu(true);
         return rootView;
     }
@@ -179,6 +172,7 @@ public class DownloadAreasFragment extends ListFragment implements SearchView.On
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e)
             {
+                if (getActivity() == null) return;
                 Toast toast = Toast.makeText(getActivity(), "Fikk ikke oppdatert områdene.", 1);
                 toast.show();
             }
@@ -186,6 +180,7 @@ public class DownloadAreasFragment extends ListFragment implements SearchView.On
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response)
             {
+                if (getActivity() == null) return;
                 try
                 {
 
@@ -258,18 +253,27 @@ public class DownloadAreasFragment extends ListFragment implements SearchView.On
                     {
                         ActiveAndroid.endTransaction();
                     }
+
+                    // The stamp is written only once a fetch is stored, so the half-hour window
+                    // counts from the last successful update.
+                    SharedPreferences settingsTracking = getActivity().getSharedPreferences(PREFS_NAME_TRACKING, 0);
+                    SharedPreferences.Editor editorTracking = settingsTracking.edit();
+                    editorTracking.putLong("updateDate", System.currentTimeMillis());
+                    editorTracking.commit();
                 }
-                catch (JSONException e)
+                catch (JSONException | NumberFormatException e)
                 {
                     e.printStackTrace();
+                    Toast toast = Toast.makeText(getActivity(), "Fikk ikke oppdatert områdene.", 1);
+                    toast.show();
                 }
                 catch (UnsupportedEncodingException e)
                 {
                     e.printStackTrace();
                 }
 
-                // Runs after both a successful parse and a caught JSON or encoding error, so the
-                // list always shows whatever the table holds.
+                // Runs after both a successful parse and a caught JSON, number or encoding error, so
+                // the list always shows whatever the table holds.
                 updateListView(rootView,null);
 
 
@@ -375,8 +379,8 @@ public class DownloadAreasFragment extends ListFragment implements SearchView.On
         TextView description = (TextView) rootView.findViewById(R.id.description);
         description.setText(area.description);
         TextView size = (TextView) rootView.findViewById(R.id.size);
-        // This initial label shows the full size, even after a box is cleared below; it changes
-        // only when a box is clicked.
+        // This initial label shows the full size; it is halved below when a box is cleared, and
+        // changes again when a box is clicked.
         size.setText("Området er på "+area.size+" mb");
         // Add the buttons
 
@@ -392,6 +396,8 @@ public class DownloadAreasFragment extends ListFragment implements SearchView.On
                 checkBoxTurkart.setChecked(false);
             else if(area.downloadedSkikart)
                 checkBoxSkikart.setChecked(false);
+            if(area.downloadedTurkart || area.downloadedSkikart)
+                size.setText("Området er på "+area.size/2+" mb");
             positiveButton = "Last ned";
         }
         SharedPreferences settings = getActivity().getSharedPreferences(INAPP_SUBSCRIPTION, 0);

@@ -55,7 +55,7 @@ import no.zalnodor.free.turkompisenactivity.util.MapDownloader;
  * create an instance of this fragment.
  */
 public class MapDownloadFragment extends Fragment {
-    public static MapDownloadReceiver mapDownloadReceiver;
+    public MapDownloadReceiver mapDownloadReceiver;
     private static final int MAPTYPE_TURKART = 1;
     private static final int MAPTYPE_SKIKART = 2;
 
@@ -169,8 +169,7 @@ public class MapDownloadFragment extends Fragment {
         description.setText(area.description);
         title.setText(area.name);
 
-        // The static field always holds the receiver from the most recent onCreateView. onDetach
-        // unregisters whichever instance it holds then.
+        // Each view registers its own receiver; onDestroyView unregisters it.
         mapDownloadReceiver = new MapDownloadReceiver();
         getActivity().registerReceiver(mapDownloadReceiver, new IntentFilter("no.zalnodor.DOWNLOADMAP"));
 
@@ -271,7 +270,7 @@ public class MapDownloadFragment extends Fragment {
     private void cancelDownload() {
         MapDownloader mapDownloader = MapDownloader.getInstance();
         final Area area = new Select().from(Area.class).where("areaid = ?", this.areaId).executeSingle();
-        mapDownloader.cancel(area);
+        mapDownloader.cancel(area, getActivity());
 
         fabProgress.hide();
         fab.setIcon(R.drawable.ic_file_download_white_36dp);
@@ -431,12 +430,16 @@ public class MapDownloadFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Unregisters the receiver registered in onCreateView for this view.
+        getActivity().unregisterReceiver(mapDownloadReceiver);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;
-        // Unregisters the receiver registered in onCreateView. getActivity() is still set here
-        // because super.onDetach() does not clear it.
-        getActivity().unregisterReceiver(mapDownloadReceiver);
     }
 
     /**

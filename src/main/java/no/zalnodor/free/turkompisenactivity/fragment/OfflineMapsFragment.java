@@ -86,10 +86,10 @@ public class OfflineMapsFragment extends Fragment implements AdapterView.OnItemC
      *
      * @param param1 Parameter 1.
      * @param param2 Parameter 2.
-     * @return A new instance of fragment DownloadableMapsFragment.
+     * @return A new instance of fragment OfflineMapsFragment.
      */
-    public static DownloadableMapsFragment newInstance(String param1, String param2) {
-        DownloadableMapsFragment fragment = new DownloadableMapsFragment();
+    public static OfflineMapsFragment newInstance(String param1, String param2) {
+        OfflineMapsFragment fragment = new OfflineMapsFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);

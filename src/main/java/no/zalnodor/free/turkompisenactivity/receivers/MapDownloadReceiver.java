@@ -169,6 +169,7 @@ public class MapDownloadReceiver extends BroadcastReceiver {
                     }
                 }
             }
+            cursor.close();
         }
     }
 

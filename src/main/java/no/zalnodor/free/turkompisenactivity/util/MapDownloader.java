@@ -78,7 +78,9 @@ public class MapDownloader  {
         checkConnectionBeforeDownload(area,maptype);
     }
 
-    public void cancel(Area area) {
+    public void cancel(Area area, Context context) {
+        this.mainActivity = context;
+        downloadManager = (DownloadManager) mainActivity.getSystemService(Context.DOWNLOAD_SERVICE);
         List<MapDownloadDBObject> mapDownloadDBObjects = new Select().from(MapDownloadDBObject.class).execute();
 
         for(Iterator<MapDownloadDBObject> i = mapDownloadDBObjects.iterator();i.hasNext();){
