@@ -1,11 +1,15 @@
 package no.zalnodor.free.turkompisenactivity;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,12 +21,16 @@ import org.junit.Test;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,6 +38,7 @@ import no.zalnodor.free.turkompisenactivity.db.Area;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,8 +73,7 @@ public class LocationTrackingTest extends AppTestBase {
         assertEquals("drawable/gps_dot", drawnDot(mapView));
         assertCentre(mapView, 60.0039, 10.6942);
 
-        long now = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        touch(mapView);
         assertFalse(tracking(activity));
         fix(59.9847, 10.669);
         // Stopped, the map stays and the last position is shown with the inactive dot.
@@ -86,14 +94,7 @@ public class LocationTrackingTest extends AppTestBase {
     @Test
     public void offlineMapStopsTrackingOutsideItsArea() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Area area = new Area(1, "Nordmarka sør", "nordmarka_sor", 59.99, 10.7, 45, 59.96, 10.62, 60.02, 10.78, "");
-        area.downloadedTurkart = true;
-        area.save();
-        File mbtiles = new File(context.getExternalFilesDir("mbtiles"), "nordmarka_sor_tur.mbtiles");
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(mbtiles, null);
-        db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
-        db.close();
-        context.getSharedPreferences("offlineAreaPrefs", 0).edit().putInt("areaid", 1).commit();
+        saveOfflineArea();
 
         fix(59.99, 10.7);
         Activity activity = start(MBTileMapActivity.class);
@@ -103,6 +104,66 @@ public class LocationTrackingTest extends AppTestBase {
         fix(60.05, 10.7);
         assertEquals(activity.getString(R.string.gps_outside_bounds), ShadowToast.getTextOfLatestToast());
         assertFalse(context.getSharedPreferences("LocationTrackingOffline", 0).getBoolean("offlineTrackingEnabled", false));
+    }
+
+    @Test
+    public void touchOnOfflineMapStopsTheService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent locationBroadcast = new Intent("no.zalnodor.locationbroadcast");
+        // Tracking on the online map, which then waits under the offline map.
+        fix(59.99, 10.7);
+        ActivityController<MainActivity> online = Robolectric.buildActivity(MainActivity.class).setup();
+        online.get().findViewById(R.id.location_fab).performClick();
+        online.pause().stop();
+        saveOfflineArea();
+        Activity activity = start(MBTileMapActivity.class);
+        MapView mapView = (MapView) activity.findViewById(R.id.mapview);
+        // Only the stop that the touch makes counts.
+        while (shadowOf(app).getNextStoppedService() != null) {
+        }
+        touch(mapView);
+        assertNotNull(shadowOf(app).getNextStoppedService());
+
+        // Tracking on the offline map stops the same way.
+        activity.findViewById(R.id.location_fab).performClick();
+        assertTrue(shadowOf(app).hasReceiverForIntent(locationBroadcast));
+        touch(mapView);
+        assertFalse(shadowOf(app).hasReceiverForIntent(locationBroadcast));
+        assertNotNull(shadowOf(app).getNextStoppedService());
+    }
+
+    @Test
+    public void compassListensOnlyWhileAMapIsShown() throws Exception {
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        saveOfflineArea();
+        for (Class<? extends Activity> map : Arrays.asList(MainActivity.class, MBTileMapActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(map).setup();
+            assertEquals(1, sensors.getListeners().size());
+            controller.pause();
+            assertTrue(sensors.getListeners().isEmpty());
+            controller.resume();
+            assertEquals(1, sensors.getListeners().size());
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Area 1, around Sognsvann, with its hiking map downloaded, opened by MBTileMapActivity. */
+    private static void saveOfflineArea() {
+        Context context = RuntimeEnvironment.getApplication();
+        Area area = new Area(1, "Nordmarka sør", "nordmarka_sor", 59.99, 10.7, 45, 59.96, 10.62, 60.02, 10.78, "");
+        area.downloadedTurkart = true;
+        area.save();
+        File mbtiles = new File(context.getExternalFilesDir("mbtiles"), "nordmarka_sor_tur.mbtiles");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(mbtiles, null);
+        db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+        db.close();
+        context.getSharedPreferences("offlineAreaPrefs", 0).edit().putInt("areaid", 1).commit();
+    }
+
+    private static void touch(MapView mapView) {
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
     }
 
     private Activity start(Class<? extends Activity> activityClass) {

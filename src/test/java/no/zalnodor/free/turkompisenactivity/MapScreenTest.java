@@ -14,15 +14,20 @@ import android.widget.AdapterView;
 import com.cocosw.bottomsheet.BottomSheet;
 
 import org.junit.Test;
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.TilesOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import no.zalnodor.free.turkompisenactivity.fragment.OnlineMapFragment;
@@ -31,6 +36,7 @@ import no.zalnodor.free.turkompisenactivity.overlays.ZalnodorScaleBarOverlay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +101,19 @@ public class MapScreenTest extends AppTestBase {
         chooseInMapTypeSheet(activity, R.id.map_layer);
         assertEquals("zalnodor_turkart_kartverket", mapView.getTileProvider().getTileSource().name());
         assertEquals(overlays, mapView.getOverlays().size());
+
+        // With the OpenStreetMap provider, ski aerial lays the ski hybrid layer, not the ski map.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pref_mapProvider", "osm").commit();
+        chooseInMapTypeSheet(activity, R.id.skikart_layer);
+        String skiMap = tileUrl(mapView.getTileProvider());
+        chooseInMapTypeSheet(activity, R.id.hybrid_layer);
+        Field provider = TilesOverlay.class.getDeclaredField("mTileProvider");
+        provider.setAccessible(true);
+        assertNotEquals(skiMap, tileUrl((MapTileProviderBase) provider.get(overlay(mapView, TilesOverlay.class))));
+    }
+
+    private static String tileUrl(MapTileProviderBase provider) {
+        return ((OnlineTileSourceBase) provider.getTileSource()).getTileURLString(new MapTile(2, 1, 1));
     }
 
     private static ActivityController<MainActivity> start() {

@@ -5,6 +5,7 @@ import android.app.DownloadManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -91,7 +92,8 @@ public class OfflineMapTest extends AppTestBase {
         Area area = saveArea(502, "Rondane", "rondane", true, false);
         area.currentMaptype = 2;
         area.save();
-        MBTileMapActivity activity = openOfflineMap(area).get();
+        ActivityController<MBTileMapActivity> controller = openOfflineMap(area);
+        MBTileMapActivity activity = controller.get();
         final MapView mapView = (MapView) activity.findViewById(R.id.mapview);
         waitFor(() -> drawnTileColour(mapView) == TUR_RED);
 
@@ -110,6 +112,20 @@ public class OfflineMapTest extends AppTestBase {
                 shadowOf(request).getUri().toString());
         // The hiking map stays shown until the download is done.
         assertEquals(TUR_RED, drawnTileColour(mapView));
+
+        // The download ends while the map is in the background; back on the map the ski map can
+        // be chosen, and the map redraws as its tiles load.
+        controller.pause();
+        writeMbtiles(new File(activity.getExternalFilesDir("mbtiles"), "rondane_ski.mbtiles"), 61.5, 8.5, 13, SKI_BLUE);
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, download.getDownloadId()));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        MapScreenTest.chooseInMapTypeSheet(activity, R.id.skikart_layer);
+        drawnTileColour(mapView);
+        shadowOf(mapView).clearWasInvalidated();
+        waitFor(() -> shadowOf(mapView).wasInvalidated());
+        assertEquals(SKI_BLUE, drawnTileColour(mapView));
     }
 
     @Test

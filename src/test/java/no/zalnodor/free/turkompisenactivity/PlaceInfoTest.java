@@ -2,6 +2,7 @@ package no.zalnodor.free.turkompisenactivity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
@@ -23,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.concurrent.Callable;
@@ -115,6 +118,22 @@ public class PlaceInfoTest extends AppTestBase {
         waitFor(popUpTitle(activity, "Utsiktspunkt"));
         assertEquals("Tryvannstårnet", text(activity, R.id.miniPopUpSubTitle));
         assertEquals("DEL\nBILDE", text(activity, R.id.miniPopUpShowMoreButton));
+    }
+
+    @Test
+    public void failedLookupClosesThePopUpAndSaysSo() throws Exception {
+        final Activity activity = startMap();
+        // The lookup fails, as without network: the backend answers 404 under another path.
+        Fragment map = activity.getFragmentManager().findFragmentById(R.id.container);
+        Field backendUrl = map.getClass().getDeclaredField("backendUrl");
+        backendUrl.setAccessible(true);
+        backendUrl.set(map, backendUrl.get(map) + "/nowhere");
+        View popUp = activity.findViewById(R.id.place_info);
+        float hidden = popUp.getTranslationY();
+        tapAt(activity, 60.0039, 10.6942);
+        waitFor(() -> activity.getString(R.string.no_info_on_tap).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(hidden, popUp.getTranslationY(), 0.5f);
     }
 
     static Activity startMap() {

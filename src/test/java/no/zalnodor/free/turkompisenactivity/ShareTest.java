@@ -23,7 +23,10 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
+import no.zalnodor.free.turkompisenactivity.fragment.OnlineMapFragment;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +50,8 @@ public class ShareTest extends AppTestBase {
         assertNotSame(legend, sharePlace);
         assertTrue(sharePlace.isShowing());
         assertTrue(PlaceInfoTest.hasText(sharePlace.getWindow().getDecorView(), "Del sted"));
+        ((OnlineMapFragment) activity.getFragmentManager().findFragmentById(R.id.container)).closeShareDialog();
+        assertFalse(sharePlace.isShowing());
     }
 
     @Test

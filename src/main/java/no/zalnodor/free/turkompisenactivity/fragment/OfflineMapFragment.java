@@ -495,6 +495,7 @@ public class OfflineMapFragment extends Fragment implements LocationListener {
             getActivity().unregisterReceiver(broadcastReceiver);
             getActivity().stopService(GPSIntent);
         }
+        if (sensor != null) sensorManager.unregisterListener(mySensorEventListener);
 
         super.onPause();
     }
@@ -504,7 +505,7 @@ public class OfflineMapFragment extends Fragment implements LocationListener {
         super.onResume();
         // Register mySensorEventListener for compass.
         if (sensor != null){
-            // Registered in onResume and unregistered in onDestroy.
+            // Registered in onResume and unregistered in onPause.
             sensorManager.registerListener(mySensorEventListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             Log.i("Compass MainActivity", "Registerered for ORIENTATION Sensor");
 
@@ -635,6 +636,7 @@ public class OfflineMapFragment extends Fragment implements LocationListener {
                                         MapTileModuleProviderBase moduleProviderTur = new MapTileFileArchiveProvider(simpleReceiver, MBTILESRENDER, filesTur);
                                         mProviderTur = new MapTileProviderArray(MBTILESRENDER, null, new MapTileModuleProviderBase[]{moduleProviderTur});
                                         turkart = new TilesOverlay(mProviderTur, getActivity().getApplicationContext());
+                                        mProviderTur.setTileRequestCompleteHandler(mapView.getTileRequestCompleteHandler());
                                     }
                                     currentMaptype = MAPTYPE_TURKART;
                                     // Evaluates to 0 for turkart.
@@ -710,6 +712,7 @@ public class OfflineMapFragment extends Fragment implements LocationListener {
                                         MapTileModuleProviderBase moduleProviderSki = new MapTileFileArchiveProvider(simpleReceiver, MBTILESRENDER, filesSki);
                                         mProviderSki = new MapTileProviderArray(MBTILESRENDER, null, new MapTileModuleProviderBase[]{moduleProviderSki});
                                         skikart = new TilesOverlay(mProviderSki, getActivity().getApplicationContext());
+                                        mProviderSki.setTileRequestCompleteHandler(mapView.getTileRequestCompleteHandler());
                                     }
                                     currentMaptype = MAPTYPE_SKIKART;
                                     // Evaluates to 1 for skikart.

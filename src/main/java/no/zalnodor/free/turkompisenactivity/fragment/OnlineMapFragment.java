@@ -544,8 +544,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
         String turHybridMapTypeKartverket;
         String skiHybridMapTypeKartverket;
         String norkartAerialMapType;
-        // Both density branches build the same nine base URLs. Only the ski hybrid entry differs
-        // between them.
+        // Both density branches build the same nine base URLs.
         if (dpi > 300) {
             mapType = "https://b.tiles.mapbox.com/v4/exampleuser.3eecc6c9/";
             skiMapType = "https://b.tiles.mapbox.com/v4/exampleuser.a5d02910/";
@@ -560,7 +559,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
             mapType = "https://b.tiles.mapbox.com/v4/exampleuser.3eecc6c9/";
             skiMapType = "https://b.tiles.mapbox.com/v4/exampleuser.a5d02910/";
             turHybridMapType = "https://b.tiles.mapbox.com/v4/exampleuser.50ef820e/";
-            skiHybridMapType = "https://b.tiles.mapbox.com/v4/exampleuser.a5d02910/";
+            skiHybridMapType = "https://b.tiles.mapbox.com/v4/exampleuser.15c20f99/";
             turMapTypeKartverket = "https://b.tiles.mapbox.com/v4/exampleuser.e48a25ef/";
             skiMapTypeKartverket = "https://b.tiles.mapbox.com/v4/exampleuser.fb0e8d75/";
             turHybridMapTypeKartverket = "https://b.tiles.mapbox.com/v4/exampleuser.9a50306e/";
@@ -1038,6 +1037,11 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, java.lang.Throwable e) {
+                // The panel leaves its loading state; nothing is shown once the user has left.
+                if (isAdded()) {
+                    dismissMiniPopUpViewController();
+                    Toast.makeText(getActivity(), R.string.no_info_on_tap, Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
@@ -1049,6 +1053,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, java.lang.Throwable e) {
+                dismissMiniPopUpViewController();
                 Toast.makeText(getActivity(), R.string.no_info_on_tap, Toast.LENGTH_LONG).show();
             }
 
@@ -1073,6 +1078,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                     // hides the show-more button.
                     updateMiniPopUpViewController(name, miniPopUpTitle, miniPopUpSubTitle, miniPopUpHeight, poiType, null, lat, lon);
                 } catch (JSONException e) {
+                    dismissMiniPopUpViewController();
                     Toast.makeText(getActivity(), R.string.no_info_on_tap, Toast.LENGTH_LONG).show();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1194,7 +1200,8 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
             JSONArray images = null;
 
             try {
-                images = (JSONArray) json.get("images");
+                // A source without an "images" field counts as one without images.
+                images = json.has("images") ? (JSONArray) json.get("images") : new JSONArray();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1434,7 +1441,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                     final TableLayout opening_hours_table = (TableLayout) view.findViewById(R.id.opening_hours_table);
                     opening_hours_table.setVisibility(View.GONE);
                 }
-                images = (JSONArray) json.get("images");
+                images = json.has("images") ? (JSONArray) json.get("images") : new JSONArray();
                 ImageView cafeImage = (ImageView) view.findViewById(R.id.cafe_image);
                 cafeImage.setVisibility(View.GONE);
                 if (images.length() > 0) {
@@ -1577,7 +1584,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                 }
 
 
-                images = (JSONArray) json.get("images");
+                images = json.has("images") ? (JSONArray) json.get("images") : new JSONArray();
                 ImageView cafeImage = (ImageView) view.findViewById(R.id.hotel_image);
                 cafeImage.setVisibility(View.GONE);
                 if (images.length() > 0) {
@@ -1955,6 +1962,8 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
             getActivity().unregisterReceiver(broadcastReceiver);
             getActivity().stopService(intent);
         }
+        if (sensor != null)
+            sensorManager.unregisterListener(mySensorEventListener);
         super.onPause();
     }
 
@@ -2672,7 +2681,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
         sharePlaceRootView = inflater.inflate(R.layout.fragment_share_place, null);
         sharePlaceBuilder.setView(sharePlaceRootView);
         sharePlaceAlert = sharePlaceBuilder.create();
-        sharePlaceBuilder.show();
+        sharePlaceAlert.show();
     }
 
     private void showLegendDialog() {

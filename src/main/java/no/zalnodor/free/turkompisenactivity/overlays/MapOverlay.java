@@ -56,14 +56,16 @@ public class MapOverlay extends Overlay {
 
             SharedPreferences gpsSettings = mainActivity.getSharedPreferences(PREFS_NAME_TRACKING,
                     0);
-            boolean isGPSOn = gpsSettings.getBoolean("trackingEnabled", false);
+            // The online map's flag or the offline map's flag, since both maps use this overlay.
+            boolean isGPSOn = gpsSettings.getBoolean("trackingEnabled", false)
+                    || mainActivity.getSharedPreferences(PREFS_NAME_TRACKING_OFFLINE, 0).getBoolean("offlineTrackingEnabled", false);
 
-            // Any exception, such as an unregistered receiver, is caught so the flags below are
-            // still cleared.
+            // The service is stopped first. Any exception, such as an unregistered receiver, is
+            // caught so the flags below are still cleared.
             if (isGPSOn) {
                 try {
-                    mainActivity.unregisterReceiver(broadcastReceiver);
                     mainActivity.stopService(intent);
+                    mainActivity.unregisterReceiver(broadcastReceiver);
                 } catch (Exception t) {
                     t.printStackTrace();
                 }

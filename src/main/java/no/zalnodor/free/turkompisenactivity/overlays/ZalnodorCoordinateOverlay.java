@@ -286,7 +286,9 @@ public class ZalnodorCoordinateOverlay extends ScaleBarOverlay {
         // Centres the rectangle horizontally. Its top sits latOffset pixels down.
         canvas.translate(canvas.getWidth() / 2
                 - this.latitudeBarRect.width() / 2, latOffset);
-        canvas.drawRect(this.latitudeBarRect, bgPaint);
+        // Without setBackgroundPaint the rectangle is left out, as in ScaleBarOverlay.
+        if (bgPaint != null)
+            canvas.drawRect(this.latitudeBarRect, bgPaint);
 
         // Start drawing coordinates
         BoundingBoxE6 bb = mapView.getBoundingBox();

@@ -116,13 +116,16 @@ public class ZalnodorLocationOverlay extends SimpleLocationOverlay {
     }
 
     /**
-     * A null location clears lastfix but keeps the previous coordinates in mMyLocation.
+     * A null location clears lastfix but keeps the previous coordinates in mMyLocation. It also
+     * disables the overlay, since the enabled draw path needs a fix (see enable).
      */
     public void updateLocation(Location location) {
         lastfix = location;
         if (lastfix != null)
             mMyLocation.setCoordsE6((int) (lastfix.getLatitude() * 1E6),
                     (int) (lastfix.getLongitude() * 1E6));
+        else
+            isMyLocationEnabled = false;
     }
 
     public void setAzimuth(float azimuth) {
