@@ -132,7 +132,7 @@ public class PlaceInfoTest extends AppTestBase {
         float hidden = popUp.getTranslationY();
         tapAt(activity, 60.0039, 10.6942);
         waitFor(() -> activity.getString(R.string.no_info_on_tap).equals(ShadowToast.getTextOfLatestToast()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(hidden, popUp.getTranslationY(), 0.5f);
     }
 

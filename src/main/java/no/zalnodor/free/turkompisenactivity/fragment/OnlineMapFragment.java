@@ -1039,7 +1039,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, java.lang.Throwable e) {
                 // The panel leaves its loading state; nothing is shown once the user has left.
                 if (isAdded()) {
-                    dismissMiniPopUpViewController();
+                    dismissMiniPopUpViewControllerAfterShow();
                     Toast.makeText(getActivity(), R.string.no_info_on_tap, Toast.LENGTH_LONG).show();
                 }
             }
@@ -1053,7 +1053,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, java.lang.Throwable e) {
-                dismissMiniPopUpViewController();
+                dismissMiniPopUpViewControllerAfterShow();
                 Toast.makeText(getActivity(), R.string.no_info_on_tap, Toast.LENGTH_LONG).show();
             }
 
@@ -1078,7 +1078,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                     // hides the show-more button.
                     updateMiniPopUpViewController(name, miniPopUpTitle, miniPopUpSubTitle, miniPopUpHeight, poiType, null, lat, lon);
                 } catch (JSONException e) {
-                    dismissMiniPopUpViewController();
+                    dismissMiniPopUpViewControllerAfterShow();
                     Toast.makeText(getActivity(), R.string.no_info_on_tap, Toast.LENGTH_LONG).show();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1345,6 +1345,20 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
         locationFab.animate().translationYBy(fabHeight);
         directionFab.animate().translationYBy(fabHeight);
         placeInfo.animate().translationYBy(-placeInfo.getHeight()).setDuration(500).start();
+    }
+
+    /**
+     * Closes the panel after a failed look-up once its 500 ms show animation has run, since a
+     * dismiss during that animation moves the views on from where they stopped and they drift.
+     */
+    private void dismissMiniPopUpViewControllerAfterShow() {
+        placeInfo.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (isMiniPopUpViewShowing)
+                    dismissMiniPopUpViewController();
+            }
+        }, 500);
     }
 
     private void dismissMiniPopUpViewController() {
