@@ -36,6 +36,7 @@ import java.util.List;
 import no.zalnodor.free.turkompisenactivity.db.Area;
 import no.zalnodor.free.turkompisenactivity.db.Trips;
 import no.zalnodor.free.turkompisenactivity.fragment.OfflineMapFragment;
+import no.zalnodor.free.turkompisenactivity.util.OfflineTrip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +65,10 @@ public class OfflineContentTest extends AppTestBase {
         OfflineContentActivity content = Robolectric.buildActivity(OfflineContentActivity.class, started.intent).setup().get();
         AbsListView trips = (AbsListView) content.findViewById(R.id.offline_trips_list);
         assertEquals(Arrays.asList("Bergen til Fløyen", "Rundtur fra Ulriken"), titles(trips));
+        // The A to B trip's map image has a pin at its start and one at its end, the round trip's
+        // only one at its start.
+        assertEquals(2, ((OfflineTrip) trips.getItemAtPosition(0)).imageURL.split("pin-").length - 1);
+        assertEquals(1, ((OfflineTrip) trips.getItemAtPosition(1)).imageURL.split("pin-").length - 1);
 
         trips.getChildAt(1).findViewById(R.id.delete).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();

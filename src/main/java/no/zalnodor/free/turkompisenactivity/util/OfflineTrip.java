@@ -46,9 +46,11 @@ public class OfflineTrip {
                     + Double.toString(startLon) + "," + Double.toString(startLat) + ")/auto/600x400.png?access_token=YOUR_MAPBOX_ACCESS_TOKEN";
             this.imageURL = url;
         } else {
+            // The same image with a second pin at the last point, where the trip ends.
             String url = "http://api.tiles.mapbox.com/v4/YOUR_MAPBOX_MAP_ID/path-3+f44+f44("
                     + URLEncoder.encode(routeGeomtery) + "),pin-m-circle-stroked+03A9F4("
-                    + Double.toString(startLon) + "," + Double.toString(startLat) + ")/auto/600x400.png?access_token=YOUR_MAPBOX_ACCESS_TOKEN";
+                    + Double.toString(startLon) + "," + Double.toString(startLat) + "),pin-m-circle-stroked+03A9F4("
+                    + Double.toString(endLon) + "," + Double.toString(endLat) + ")/auto/600x400.png?access_token=YOUR_MAPBOX_ACCESS_TOKEN";
 
             this.imageURL = url;
         }
