@@ -310,15 +310,6 @@ public class SearchPlaceNameFragment extends Fragment implements AbsListView.OnI
                 hitNames.add(new PlaceName(name, kommune, fylke, navnetype, lat, lon, zoom, osmId, resultType));
             }
 
-            // The progress bar is hidden here when every hit parsed, and with the list below in
-            // any case.
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    progressBar.setVisibility(View.GONE);
-                }
-            });
-
             // If parsing throws, placeNames and mAdapter keep their earlier values, so the list
             // below keeps showing the previous results, or nothing on the first search.
             placeNames = hitNames;
@@ -331,6 +322,7 @@ public class SearchPlaceNameFragment extends Fragment implements AbsListView.OnI
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Hidden with the list, whether or not every hit parsed.
                 progressBar.setVisibility(View.GONE);
                 mListView.setAdapter(mAdapter);
             }
