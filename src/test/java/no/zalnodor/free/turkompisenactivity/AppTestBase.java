@@ -25,7 +25,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared by the job tests: the backend stand-in on the port the string settings name, the
+ * Shared by the tests: the backend stand-in on the port the string settings name, the
  * LocationService that the host hands to bindService, and a wait that runs the main looper while
  * the app's HTTP clients answer on their own threads.
  */

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J13: the download list reached through MainActivity's drawer, filled from the backend's area
+ * The download list reached through MainActivity's drawer, filled from the backend's area
  * list, and its download dialog.
  */
 public class DownloadAreasTest extends AppTestBase {

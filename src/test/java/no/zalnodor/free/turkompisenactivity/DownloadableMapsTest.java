@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J14: the downloadable map cards, a map's download page with its map-type choice, cancelling,
+ * The downloadable map cards, a map's download page with its map-type choice, cancelling,
  * the purchase request to the caller, and the offline detail's fab.
  */
 public class DownloadableMapsTest extends AppTestBase {

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4: the location fab, the service's broadcasts, the dot of ZalnodorLocationOverlay and the ways
+ * The location fab, the service's broadcasts, the dot of ZalnodorLocationOverlay and the ways
  * tracking stops, on the online and the offline map.
  */
 public class LocationTrackingTest extends AppTestBase {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J15: MapDownloader's requests, the download-complete broadcast handled by MapDownloadReceiver,
+ * MapDownloader's requests, the download-complete broadcast handled by MapDownloadReceiver,
  * and a map-ready push handled by MapReadyReceiver.
  */
 @Config(shadows = MapDownloadTest.ReasonDownloadManagerShadow.class)

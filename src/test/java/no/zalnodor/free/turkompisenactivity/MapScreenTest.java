@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1 and J2: the online map MainActivity opens on, and its map type sheet.
+ * The online map MainActivity opens on, and its map type sheet.
  */
 public class MapScreenTest extends AppTestBase {
 

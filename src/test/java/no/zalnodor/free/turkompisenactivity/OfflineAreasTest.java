@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12: the downloaded areas reached through MainActivity's drawer ("Offline kart").
+ * The downloaded areas reached through MainActivity's drawer ("Offline kart").
  */
 public class OfflineAreasTest extends AppTestBase {
 

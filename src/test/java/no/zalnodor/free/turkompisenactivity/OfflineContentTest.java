@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9: the saved content screen, reached from the map menu, with the saved trips and the
+ * The saved content screen, reached from the map menu, with the saved trips and the
  * downloaded maps, and what its choices do to the online map. A tall screen, so that every row
  * of both lists is laid out.
  */

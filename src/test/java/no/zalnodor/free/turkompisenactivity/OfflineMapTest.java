@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J11: the offline map in MBTileMapActivity, for the area id OfflineMapsFragment leaves in the
+ * The offline map in MBTileMapActivity, for the area id OfflineMapsFragment leaves in the
  * offlineAreaPrefs preferences. Tiles come from small .mbtiles files written here: the hiking map
  * is red, the ski map blue, so the drawn tiles tell which archive the map shows.
  */

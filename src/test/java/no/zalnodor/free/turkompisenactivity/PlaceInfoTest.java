@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3: a tap on the online map shows the backend's place in the mini pop-up; "VIS MER" opens the
+ * A tap on the online map shows the backend's place in the mini pop-up; "VIS MER" opens the
  * place's dialog, whose route button opens the planner with the place as destination.
  */
 public class PlaceInfoTest extends AppTestBase {

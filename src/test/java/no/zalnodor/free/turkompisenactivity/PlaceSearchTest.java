@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7: the place search the map opens (menu action_search and the route fields), through
+ * The place search the map opens (menu action_search and the route fields), through
  * SearchPlaceActivity and SearchPlaceNameFragment against the backend's /search/geocode.
  */
 public class PlaceSearchTest extends AppTestBase {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6: the planner's round-trip mode opens RoundTripRouteActivity, whose list holds the backend
+ * The planner's round-trip mode opens RoundTripRouteActivity, whose list holds the backend
  * stand-in's loops; a loop goes through TripDetailViewActivity back onto the map.
  */
 public class RoundTripTest extends AppTestBase {

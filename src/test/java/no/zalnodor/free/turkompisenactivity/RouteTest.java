@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5: the route planner on the online map, with the position from the bound LocationService and
+ * The route planner on the online map, with the position from the bound LocationService and
  * places picked in SearchPlaceActivity, routed by the backend stand-in.
  */
 public class RouteTest extends AppTestBase {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16: the settings reached through MainActivity's drawer ("Innstillinger").
+ * The settings reached through MainActivity's drawer ("Innstillinger").
  */
 public class SettingsTest extends AppTestBase {
 

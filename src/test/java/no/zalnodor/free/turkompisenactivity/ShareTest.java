@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J17: the legend and share-place dialogs of the map menu, and an image picked for a place in the
+ * The legend and share-place dialogs of the map menu, and an image picked for a place in the
  * pop-up, shown in UploadImageActivity and uploaded to the backend.
  */
 public class ShareTest extends AppTestBase {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8: the searchable SearchPlacenameActivity, started with ACTION_SEARCH as the search item of
+ * The searchable SearchPlacenameActivity, started with ACTION_SEARCH as the search item of
  * MainActivity sends it, against the backend's /search/ssr.
  */
 public class SystemSearchTest extends AppTestBase {

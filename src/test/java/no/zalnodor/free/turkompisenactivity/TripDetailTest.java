@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10: TripDetailViewActivity for a saved trip (tripId) and for a round trip (roundTripId).
+ * TripDetailViewActivity for a saved trip (tripId) and for a round trip (roundTripId).
  */
 public class TripDetailTest extends AppTestBase {
 
