@@ -86,11 +86,11 @@ public class DownloadAreasTest extends AppTestBase {
         // Opened again within the half hour, the list is not fetched and the half hour still
         // counts from the fetch.
         long fetched = System.currentTimeMillis() - 20 * 60 * 1000;
-        activity.getSharedPreferences(DownloadAreasFragment.PREFS_NAME_TRACKING, 0).edit().putLong("updateDate", fetched).commit();
+        activity.getSharedPreferences(DownloadAreasFragment.PREFS_NAME_TRACKING, Context.MODE_PRIVATE).edit().putLong("updateDate", fetched).commit();
         ((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         openDownloads();
-        assertEquals(fetched, activity.getSharedPreferences(DownloadAreasFragment.PREFS_NAME_TRACKING, 0).getLong("updateDate", 0));
+        assertEquals(fetched, activity.getSharedPreferences(DownloadAreasFragment.PREFS_NAME_TRACKING, Context.MODE_PRIVATE).getLong("updateDate", 0));
 
         stored.name = "Egen Nordmarka";
         stored.size = 1;
@@ -98,7 +98,7 @@ public class DownloadAreasTest extends AppTestBase {
         stored.description = "gammel";
         stored.save();
         // Half an hour has passed since the list was last opened.
-        activity.getSharedPreferences(DownloadAreasFragment.PREFS_NAME_TRACKING, 0).edit()
+        activity.getSharedPreferences(DownloadAreasFragment.PREFS_NAME_TRACKING, Context.MODE_PRIVATE).edit()
                 .putLong("updateDate", System.currentTimeMillis() - 31 * 60 * 1000).commit();
         ((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();

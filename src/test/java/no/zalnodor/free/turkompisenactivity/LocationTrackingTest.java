@@ -99,11 +99,11 @@ public class LocationTrackingTest extends AppTestBase {
         fix(59.99, 10.7);
         Activity activity = start(MBTileMapActivity.class);
         activity.findViewById(R.id.location_fab).performClick();
-        assertTrue(context.getSharedPreferences("LocationTrackingOffline", 0).getBoolean("offlineTrackingEnabled", false));
+        assertTrue(context.getSharedPreferences("LocationTrackingOffline", Context.MODE_PRIVATE).getBoolean("offlineTrackingEnabled", false));
 
         fix(60.05, 10.7);
         assertEquals(activity.getString(R.string.gps_outside_bounds), ShadowToast.getTextOfLatestToast());
-        assertFalse(context.getSharedPreferences("LocationTrackingOffline", 0).getBoolean("offlineTrackingEnabled", false));
+        assertFalse(context.getSharedPreferences("LocationTrackingOffline", Context.MODE_PRIVATE).getBoolean("offlineTrackingEnabled", false));
     }
 
     @Test
@@ -158,7 +158,7 @@ public class LocationTrackingTest extends AppTestBase {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(mbtiles, null);
         db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
         db.close();
-        context.getSharedPreferences("offlineAreaPrefs", 0).edit().putInt("areaid", 1).commit();
+        context.getSharedPreferences("offlineAreaPrefs", Context.MODE_PRIVATE).edit().putInt("areaid", 1).commit();
     }
 
     private static void touch(MapView mapView) {
@@ -180,7 +180,7 @@ public class LocationTrackingTest extends AppTestBase {
     }
 
     private static boolean tracking(Activity activity) {
-        return activity.getSharedPreferences("LocationTracking", 0).getBoolean("trackingEnabled", false);
+        return activity.getSharedPreferences("LocationTracking", Context.MODE_PRIVATE).getBoolean("trackingEnabled", false);
     }
 
     /**

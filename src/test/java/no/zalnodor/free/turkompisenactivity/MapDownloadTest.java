@@ -183,7 +183,7 @@ public class MapDownloadTest extends AppTestBase {
         assertEquals(url + "custom_5_abc_tur.mbtiles", shadowOf(shadowOf(downloadManager()).getRequest(rows.get(0).getDownloadId())).getUri().toString());
         assertEquals(url + "custom_5_abc_ski.mbtiles", shadowOf(shadowOf(downloadManager()).getRequest(rows.get(1).getDownloadId())).getUri().toString());
         assertFalse(area(30).isPreparing);
-        assertFalse(app.getSharedPreferences("com.parse.PushService", 0).getStringSet("channels", null).contains("custom_5_abc"));
+        assertFalse(app.getSharedPreferences("com.parse.PushService", Context.MODE_PRIVATE).getStringSet("channels", null).contains("custom_5_abc"));
         assertTrue(broadcastActions().contains("no.zalnodor.DOWNLOADMAP"));
     }
 }

@@ -2,6 +2,7 @@ package no.zalnodor.free.turkompisenactivity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -48,7 +49,7 @@ public class MapScreenTest extends AppTestBase {
     @Test
     public void showsSavedMapTypeAndOverlaysAndKeepsCentreAndZoom() throws Exception {
         // Skikart (2) was the map type last shown; scale bar on, coordinates off.
-        RuntimeEnvironment.getApplication().getSharedPreferences("OnlineMapPrefs", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("OnlineMapPrefs", Context.MODE_PRIVATE).edit()
                 .putInt("maptype", 2).commit();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         preferences.edit().putBoolean("pref_show_scalebar", true).commit();

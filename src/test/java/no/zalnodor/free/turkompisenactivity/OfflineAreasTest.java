@@ -1,5 +1,6 @@
 package no.zalnodor.free.turkompisenactivity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -84,8 +85,8 @@ public class OfflineAreasTest extends AppTestBase {
         list.performItemClick(list.getChildAt(0), 0, 0);
         idle();
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof OfflineMapFragment);
-        assertTrue(activity.getSharedPreferences("OfflineMapInfo", 0).getBoolean("isActive", false));
-        assertEquals(602, activity.getSharedPreferences("offlineAreaPrefs", 0).getInt("areaid", 0));
+        assertTrue(activity.getSharedPreferences("OfflineMapInfo", Context.MODE_PRIVATE).getBoolean("isActive", false));
+        assertEquals(602, activity.getSharedPreferences("offlineAreaPrefs", Context.MODE_PRIVATE).getInt("areaid", 0));
         assertTrue(femunden.exists());
     }
 

@@ -73,7 +73,7 @@ public class SystemSearchTest extends AppTestBase {
         SQLiteDatabase tiles = SQLiteDatabase.openOrCreateDatabase(new File(context.getExternalFilesDir("mbtiles"), "nordmarka_nord_tur.mbtiles"), null);
         tiles.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
         tiles.close();
-        context.getSharedPreferences("offlineAreaPrefs", 0).edit().putInt("areaid", 2).commit();
+        context.getSharedPreferences("offlineAreaPrefs", Context.MODE_PRIVATE).edit().putInt("areaid", 2).commit();
         Robolectric.buildActivity(MBTileMapActivity.class).setup();
 
         list = (ListView) search("stua").findViewById(android.R.id.list);
