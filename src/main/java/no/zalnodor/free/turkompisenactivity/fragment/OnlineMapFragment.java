@@ -236,7 +236,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
     String backendUrl;
     private MapOverlay moveOverlay;
     private SensorEventListener mySensorEventListener = new SensorEventListener() {
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         public void onSensorChanged(SensorEvent event) {
@@ -267,7 +267,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Android calls this when the service connection is lost, not on a normal unbind.
             // onStop clears the flag for the normal case.
             mBound = false;
@@ -534,7 +534,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int dpi = displayMetrics.densityDpi;
-        String html = getResources().getString(R.string.base_tile_url);
+        String baseTileUrl = getResources().getString(R.string.base_tile_url);
         String mapType;
         String skiMapType;
         String turHybridMapType;
@@ -949,12 +949,12 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                 try {
                     JSONObject json = new JSONObject(new String(response, "UTF-8"));
                     JSONObject hits = (JSONObject) json.get("hits");
-                    JSONArray hits2 = (JSONArray) hits.get("hits");
+                    JSONArray hitList = (JSONArray) hits.get("hits");
                     // An empty "hits" array throws JSONException here, and so does any missing
                     // field below. The handler below then falls back to a reverse lookup of the
                     // tapped point.
-                    JSONObject object = hits2.getJSONObject(0);
-                    JSONObject source = (JSONObject) object.get("_source");
+                    JSONObject firstHit = hitList.getJSONObject(0);
+                    JSONObject source = (JSONObject) firstHit.get("_source");
                     String title = (String) source.get("title");
                     String type = (String) source.get("type");
                     String name = (String) source.get("name");
@@ -1047,9 +1047,9 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
     }
 
     private void reverseMapLookup(final double lat, final double lon) {
-        String heightURL = backendUrl + "/zalnodorSearch/reverse/" + lat + "/" + lon;
+        String reverseLookupURL = backendUrl + "/zalnodorSearch/reverse/" + lat + "/" + lon;
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(heightURL, new AsyncHttpResponseHandler() {
+        client.get(reverseLookupURL, new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, java.lang.Throwable e) {
@@ -1063,10 +1063,10 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                 try {
                     JSONObject json = new JSONObject(new String(response, "UTF-8"));
                     JSONObject hits = (JSONObject) json.get("hits");
-                    JSONArray hits2 = (JSONArray) hits.get("hits");
+                    JSONArray hitList = (JSONArray) hits.get("hits");
 
-                    JSONObject object = hits2.getJSONObject(0);
-                    JSONObject source = (JSONObject) object.get("_source");
+                    JSONObject firstHit = hitList.getJSONObject(0);
+                    JSONObject source = (JSONObject) firstHit.get("_source");
                     String name = (String) source.get("name");
                     String type = (String) source.get("type");
                     Integer height = (Integer) source.get("elev");
@@ -1261,13 +1261,13 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
         miniPopUpView.setTitle(title);
         miniPopUpView.setLat(lat);
         miniPopUpView.setLon(lon);
-        TextView minPopUptitle = (TextView) placeInfo.findViewById(R.id.miniPopUpTitle);
+        TextView miniPopUpTitle = (TextView) placeInfo.findViewById(R.id.miniPopUpTitle);
 
-        minPopUptitle.setText(title);
-        TextView minPopUpSubTitle = (TextView) placeInfo.findViewById(R.id.miniPopUpSubTitle);
-        minPopUpSubTitle.setText(subtitle);
-        TextView minPopUpSubSubTitle = (TextView) placeInfo.findViewById(R.id.miniPopUpCoordinates);
-        minPopUpSubSubTitle.setText(height);
+        miniPopUpTitle.setText(title);
+        TextView miniPopUpSubTitle = (TextView) placeInfo.findViewById(R.id.miniPopUpSubTitle);
+        miniPopUpSubTitle.setText(subtitle);
+        TextView miniPopUpHeight = (TextView) placeInfo.findViewById(R.id.miniPopUpCoordinates);
+        miniPopUpHeight.setText(height);
         TextView showMoreButton = (TextView) placeInfo.findViewById(R.id.miniPopUpShowMoreButton);
         // Hotels, cafés and anything with an image get "VIS MER", which opens the detail dialog.
         // Other kinds without an image offer "DEL BILDE" for uploading one, except reverse
@@ -1412,10 +1412,10 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                 TextView description = (TextView) view.findViewById(R.id.description);
                 description.setText("Serveringssted");
                 final String website = (String) json.get("website");
-                TextView trailWebsite = (TextView) view.findViewById(R.id.website);
+                TextView websiteTextView = (TextView) view.findViewById(R.id.website);
                 if (website.length() > 0) {
-                    trailWebsite.setText(website);
-                    trailWebsite.setOnClickListener(new View.OnClickListener() {
+                    websiteTextView.setText(website);
+                    websiteTextView.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(final View view) {
@@ -1424,7 +1424,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                         }
                     });
                 } else {
-                    trailWebsite.setVisibility(View.GONE);
+                    websiteTextView.setVisibility(View.GONE);
                     TextView labelwebsite = (TextView) view.findViewById(R.id.website_label);
                     labelwebsite.setVisibility(View.GONE);
                 }
@@ -1580,10 +1580,10 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                 }
 
                 final String website = (String) json.get("website");
-                TextView trailWebsite = (TextView) view.findViewById(R.id.website);
+                TextView websiteTextView = (TextView) view.findViewById(R.id.website);
                 if (website.length() > 0) {
-                    trailWebsite.setText(website);
-                    trailWebsite.setOnClickListener(new View.OnClickListener() {
+                    websiteTextView.setText(website);
+                    websiteTextView.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(final View view) {
@@ -1592,24 +1592,24 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                         }
                     });
                 } else {
-                    trailWebsite.setVisibility(View.GONE);
+                    websiteTextView.setVisibility(View.GONE);
                     TextView labelwebsite = (TextView) view.findViewById(R.id.website_label);
                     labelwebsite.setVisibility(View.GONE);
                 }
 
 
                 images = json.has("images") ? (JSONArray) json.get("images") : new JSONArray();
-                ImageView cafeImage = (ImageView) view.findViewById(R.id.hotel_image);
-                cafeImage.setVisibility(View.GONE);
+                ImageView hotelImage = (ImageView) view.findViewById(R.id.hotel_image);
+                hotelImage.setVisibility(View.GONE);
                 if (images.length() > 0) {
                     String url = (String) images.get(0);
                     String convertedImageURL = backendUrl + "/convert/?url=" + url + "&width=1080&format=jpg&quality=50";
-                    Picasso.with(getActivity()).load(convertedImageURL).into(cafeImage);
-                    cafeImage.setVisibility(View.VISIBLE);
+                    Picasso.with(getActivity()).load(convertedImageURL).into(hotelImage);
+                    hotelImage.setVisibility(View.VISIBLE);
                     TextView imageAttribution = (TextView) view.findViewById(R.id.imageAttribution);
                     imageAttribution.setText(attribution);
                 } else {
-                    cafeImage.setVisibility(View.GONE);
+                    hotelImage.setVisibility(View.GONE);
                     TextView imageAttribution = (TextView) view.findViewById(R.id.imageAttribution);
                     imageAttribution.setVisibility(View.GONE);
                 }
@@ -1674,17 +1674,17 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                     description.setText(title);
                 }
                 images = (JSONArray) json.get("images");
-                ImageView cafeImage = (ImageView) view.findViewById(R.id.poi_image);
-                cafeImage.setVisibility(View.GONE);
+                ImageView poiImage = (ImageView) view.findViewById(R.id.poi_image);
+                poiImage.setVisibility(View.GONE);
                 if (images.length() > 0) {
                     String url = (String) images.get(0);
                     String convertedImageURL = backendUrl + "/convert/?url=" + url + "&width=1080&format=jpg&quality=50";
-                    Picasso.with(getActivity()).load(convertedImageURL).into(cafeImage);
-                    cafeImage.setVisibility(View.VISIBLE);
+                    Picasso.with(getActivity()).load(convertedImageURL).into(poiImage);
+                    poiImage.setVisibility(View.VISIBLE);
                     TextView imageAttribution = (TextView) view.findViewById(R.id.imageAttribution);
                     imageAttribution.setText(attribution);
                 } else {
-                    cafeImage.setVisibility(View.GONE);
+                    poiImage.setVisibility(View.GONE);
                     TextView imageAttribution = (TextView) view.findViewById(R.id.imageAttribution);
                     imageAttribution.setVisibility(View.GONE);
                 }
@@ -2358,9 +2358,9 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                                 // density × 160 gives roughly the screen dpi; for example, density
                                 // 2.0 gives 320. Values above 300 request the high-definition
                                 // package.
-                                int dp = (int) (metrics.density * 160f);
+                                int dpi = (int) (metrics.density * 160f);
                                 String baseURL;
-                                if (dp > 300) {
+                                if (dpi > 300) {
                                     baseURL = getResources().getString(R.string.base_url) + "/tools/custom_bbox_highdef/android";
                                 } else {
                                     baseURL = getResources().getString(R.string.base_url) + "/tools/custom_bbox/android";
@@ -2659,12 +2659,12 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
         builder.setTitle(R.string.share_trip_header);
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
-                final String[] mapLayerArray = getResources().getStringArray(R.array.share_trip_array);
+                final String[] shareTripOptions = getResources().getStringArray(R.array.share_trip_array);
                 // The choice is matched by its displayed text, so these strings must equal the
                 // entries of share_trip_array.
-                if (mapLayerArray[which].equals("Del sted")) {
+                if (shareTripOptions[which].equals("Del sted")) {
                     sharePlaceDialog();
-                } else if (mapLayerArray[which].equals("Del tur")) {
+                } else if (shareTripOptions[which].equals("Del tur")) {
                     shareTripAddPlace.setVisibility(View.VISIBLE);
                     shareTripStop.setVisibility(View.VISIBLE);
                     // menu is set in onCreateOptionsMenu, so this works only after the options
