@@ -286,8 +286,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
     }
 
     public static OnlineMapFragment newInstance() {
-        OnlineMapFragment fragment = new OnlineMapFragment();
-        return fragment;
+        return new OnlineMapFragment();
     }
 
 
@@ -745,8 +744,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                                 downloadCurrentMap();
                             }
                         });
-                        AlertDialog aboutAlert = builder.create();
-                        aboutAlert.show();
+                        builder.create().show();
                     }
                 }
             }
@@ -892,8 +890,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
         int peopleFactor = peopleTypes.get(peopleType);
         int totalFactor = peopleFactor * activityFactor;
         int routeTimeInHours = distance / totalFactor;
-        String distanceText = "ca " + Integer.toString(routeTimeInHours) + " timer";
-        return distanceText;
+        return "ca " + Integer.toString(routeTimeInHours) + " timer";
     }
 
     private void getLocationInformation(GeoPoint p) {
@@ -1178,8 +1175,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
         // The circle is added again on every call. Callers remove the previous one first, in
         // getLocationInformation or dismissMiniPopUpViewController, so only one marker shows.
         circle.setPoints(Polygon.pointsAsCircle(p, getCircleSize()));
-        int fillColor = Color.argb(50, 255, 0, 0);
-        circle.setFillColor(fillColor);
+        circle.setFillColor(Color.argb(50, 255, 0, 0));
         circle.setStrokeColor(Color.RED);
         circle.setStrokeWidth(3);
         mapView.getOverlays().add(circle);
@@ -2027,17 +2023,14 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
         if (!isPositionFromSearch) {
             setPosition(lat, lon, zoom);
             setPosition(lat, lon, zoom);
-            final double _lat = lat;
-            final double _lon = lon;
-            final int _zoom = zoom;
             // The same center and zoom are applied again after 300 ms. Any change to the restore
             // logic must keep the immediate and the delayed calls in step.
             new Handler().postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
-                    setPosition(_lat, _lon, _zoom);
-                    setPosition(_lat, _lon, _zoom);
+                    setPosition(lat, lon, zoom);
+                    setPosition(lat, lon, zoom);
                 }
             }, 300);
         } else {
@@ -2118,8 +2111,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-                AlertDialog upgradeAlert = builder.create();
-                upgradeAlert.show();
+                builder.create().show();
 
             }
         }).show();
@@ -2317,8 +2309,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Pixels are converted against the 160 dpi baseline and truncated; for example, 96 px at
         // 320 dpi gives 48 dp.
-        int dp = (int) (px / (metrics.densityDpi / 160f));
-        return dp;
+        return (int) (px / (metrics.densityDpi / 160f));
     }
 
     private void downloadCurrentMap() {
@@ -2614,7 +2605,6 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                         eu.printStackTrace();
                     }
                 } else {
-                    final String finalTripid = tripid;
                     if (routeState == ROUTESTATE.SHOWINGROUTE) {
                         new MaterialDialog.Builder(getActivity())
                                 .title(R.string.replace_route_title)
@@ -2627,7 +2617,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                                     public void onPositive(MaterialDialog dialog) {
                                         routeCalculator.removeRoute();
                                         directionFab.setVisibility(View.GONE);
-                                        routeCalculator.initOfflineTrip(Long.valueOf(finalTripid));
+                                        routeCalculator.initOfflineTrip(Long.valueOf(tripid));
                                         routeCalculator.update();
 
                                     }
@@ -2654,10 +2644,9 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
     }
 
     private void shareDialog() {
-        int items = R.array.share_trip_array;
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.WhiteBackgroundAlert);
         builder.setTitle(R.string.share_trip_header);
-        builder.setItems(items, new DialogInterface.OnClickListener() {
+        builder.setItems(R.array.share_trip_array, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
                 final String[] shareTripOptions = getResources().getStringArray(R.array.share_trip_array);
                 // The choice is matched by its displayed text, so these strings must equal the
@@ -2748,7 +2737,6 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
         SharedPreferences settingsTracking = getActivity().getSharedPreferences(PREFS_NAME_TRACKING, 0);
         // The "trackingEnabled" preference is the single switch read by the receiver, onPause,
         // onResume, onDestroy and the location button. It defaults to off.
-        boolean isGPSOn = settingsTracking.getBoolean("trackingEnabled", false);
-        return isGPSOn;
+        return settingsTracking.getBoolean("trackingEnabled", false);
     }
 }
