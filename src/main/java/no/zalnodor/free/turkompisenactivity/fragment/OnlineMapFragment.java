@@ -601,22 +601,22 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
         hybridTurOverlay = new TilesOverlay(turHybridTileProvider, this.getActivity().getBaseContext());
         // A transparent loading background lets the aerial base layer show through while hybrid
         // tiles load.
-        hybridTurOverlay.setLoadingBackgroundColor(0);
+        hybridTurOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
 
 
         MapTileProviderBasic skiHybridTileProvider = new MapTileProviderBasic(getActivity().getApplicationContext());
         skiHybridTileProvider.setTileSource(skiHybridTileSource);
         hybridSkiOverlay = new TilesOverlay(skiHybridTileProvider, this.getActivity().getBaseContext());
-        hybridSkiOverlay.setLoadingBackgroundColor(0);
+        hybridSkiOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
 
         MapTileProviderBasic turHybridTileProviderKartverket = new MapTileProviderBasic(getActivity().getApplicationContext());
         turHybridTileProviderKartverket.setTileSource(turHybridTileSourceKartverket);
         hybridTurOverlayKartverket = new TilesOverlay(turHybridTileProviderKartverket, this.getActivity().getBaseContext());
-        hybridTurOverlayKartverket.setLoadingBackgroundColor(0);
+        hybridTurOverlayKartverket.setLoadingBackgroundColor(Color.TRANSPARENT);
         MapTileProviderBasic skiHybridTileProviderKartverket = new MapTileProviderBasic(getActivity().getApplicationContext());
         skiHybridTileProviderKartverket.setTileSource(skiHybridTileSourceKartverket);
         hybridSkiOverlayKartverket = new TilesOverlay(skiHybridTileProviderKartverket, this.getActivity().getBaseContext());
-        hybridSkiOverlayKartverket.setLoadingBackgroundColor(0);
+        hybridSkiOverlayKartverket.setLoadingBackgroundColor(Color.TRANSPARENT);
 
         // Each hybrid provider reports to the map view's handler, so the view redraws when overlay
         // tiles finish loading, not only when base tiles do.
@@ -632,7 +632,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
         zalnodorScaleBarOverlay.setScaleBarOffset(10, 10);
 
         Paint paint = new Paint();
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setAlpha(128);
         zalnodorScaleBarOverlay.setBackgroundPaint(paint);
         mapView.getOverlays().add(zalnodorScaleBarOverlay);
@@ -651,7 +651,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
         zalnodorCoordinateOverlay = new ZalnodorCoordinateOverlay(getActivity().getApplicationContext());
         zalnodorCoordinateOverlay.setScaleBarOffset(10, 10);
         Paint coordinatePaint = new Paint();
-        coordinatePaint.setColor(0xFFFFFFFF);
+        coordinatePaint.setColor(Color.WHITE);
         coordinatePaint.setAlpha(128);
         zalnodorCoordinateOverlay.setBackgroundPaint(coordinatePaint);
         mapView.getOverlays().add(zalnodorCoordinateOverlay);
@@ -1943,7 +1943,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
 
     @Override
     public void onPause() {
-        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         int lat = mapView.getMapCenter().getLatitudeE6();
         int lon = mapView.getMapCenter().getLongitudeE6();
@@ -1999,7 +1999,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
             getActivity().registerReceiver(broadcastReceiver, new IntentFilter("no.zalnodor.locationbroadcast"));
             locationFab.setIcon(R.drawable.ic_action_location_found_blue);
         }
-        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The saved center is kept as E6 integers. The defaults are 59.92897, 10.71043 at zoom 16.
         double lat = settings.getInt("lat", 59928970) / 1E6;
         double lon = settings.getInt("lon", 10710430) / 1E6;
@@ -2720,21 +2720,21 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
     }
 
     private void saveLocationEnabled() {
-        SharedPreferences settingsTracking = getActivity().getSharedPreferences(PREFS_NAME_TRACKING, 0);
+        SharedPreferences settingsTracking = getActivity().getSharedPreferences(PREFS_NAME_TRACKING, Context.MODE_PRIVATE);
         SharedPreferences.Editor editorTracking = settingsTracking.edit();
         editorTracking.putBoolean("trackingEnabled", true);
         editorTracking.commit();
     }
 
     private void saveLocationDisabled() {
-        SharedPreferences settingsTracking = getActivity().getSharedPreferences(PREFS_NAME_TRACKING, 0);
+        SharedPreferences settingsTracking = getActivity().getSharedPreferences(PREFS_NAME_TRACKING, Context.MODE_PRIVATE);
         SharedPreferences.Editor editorTracking = settingsTracking.edit();
         editorTracking.putBoolean("trackingEnabled", false);
         editorTracking.commit();
     }
 
     private boolean getLocationEnabled() {
-        SharedPreferences settingsTracking = getActivity().getSharedPreferences(PREFS_NAME_TRACKING, 0);
+        SharedPreferences settingsTracking = getActivity().getSharedPreferences(PREFS_NAME_TRACKING, Context.MODE_PRIVATE);
         // The "trackingEnabled" preference is the single switch read by the receiver, onPause,
         // onResume, onDestroy and the location button. It defaults to off.
         return settingsTracking.getBoolean("trackingEnabled", false);
