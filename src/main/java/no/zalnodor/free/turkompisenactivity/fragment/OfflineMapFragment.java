@@ -141,7 +141,7 @@ public class OfflineMapFragment extends Fragment implements LocationListener {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
         }
     };
@@ -786,13 +786,13 @@ public class OfflineMapFragment extends Fragment implements LocationListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.WhiteBackgroundAlert);
         builder.setTitle(R.string.share_trip_header);
         builder.setItems(R.array.share_trip_array,  new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 String[] userChoices = getResources().getStringArray(R.array.share_trip_array); //list of choices
                 // Choices are matched by their literal text, so the entries in share_trip_array
                 // must read exactly "Del sted" and "Del tur".
-                if (userChoices[arg1].equals("Del sted")) {
+                if (userChoices[which].equals("Del sted")) {
                     Toast.makeText(getActivity(), "Del sted", Toast.LENGTH_SHORT).show();
-                } else if (userChoices[arg1].equals("Del tur")) {
+                } else if (userChoices[which].equals("Del tur")) {
                     Toast.makeText(getActivity(), "Del tur", Toast.LENGTH_SHORT).show();
                 }
                 // shareTripAlert is assigned below, before the dialog can receive a click.
@@ -826,7 +826,7 @@ public class OfflineMapFragment extends Fragment implements LocationListener {
     }
 
     @Override
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
 
     }
 
@@ -840,7 +840,7 @@ public class OfflineMapFragment extends Fragment implements LocationListener {
     //*************************************
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             // Missing extras are read as latitude 60.0, longitude 10.0 and accuracy 0. An accuracy
             // of 0 passes the under-100 filter.
