@@ -193,7 +193,7 @@ public class OfflineMapFragment extends Fragment implements LocationListener {
         GPSIntent = new Intent(getActivity(), LocationService.class);
 
         // Sets the offline area object for further use
-        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         int areaid = settings.getInt("areaid", 0);
 
         // The "areaid" preference must name an existing Area row, since the following lines use
@@ -209,7 +209,7 @@ public class OfflineMapFragment extends Fragment implements LocationListener {
         MBTILESRENDER = new XYTileSource("mbtiles", ResourceProxy.string.offline_mode, 12, offlineArea.maxZoomlevel, 256, ".png", url);
 
         // Shared preferences to store the bounds of the covered area.
-        SharedPreferences detailsOfflineMap = getActivity().getSharedPreferences(PREFS_NAME_OFFLINE_MAP, 0);
+        SharedPreferences detailsOfflineMap = getActivity().getSharedPreferences(PREFS_NAME_OFFLINE_MAP, Context.MODE_PRIVATE);
         SharedPreferences.Editor offlineMapEditor = detailsOfflineMap.edit();
         // Bounds are stored as floats, which keep about seven significant digits. A latitude such
         // as 61.1234567 therefore keeps roughly five decimals.
@@ -602,7 +602,7 @@ public class OfflineMapFragment extends Fragment implements LocationListener {
 
         // Re-reads the row so the fragment uses the values saved in onPause. The same existing-row
         // rule as in onCreateView applies.
-        int areaid = getActivity().getSharedPreferences(PREFS_NAME, 0).getInt("areaid", 0);
+        int areaid = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt("areaid", 0);
         offlineArea =  new Select().from(Area.class).where("areaid = ?", areaid).executeSingle();
         String filename = offlineArea.filename;
         String name = offlineArea.name;
@@ -659,13 +659,12 @@ public class OfflineMapFragment extends Fragment implements LocationListener {
 
                                                         MapDownloader mapDownloader = MapDownloader.getInstance();
 
-                                                        // The second argument 1 matches MAPTYPE_TURKART.
-                                                        mapDownloader.initDownloadFile(offlineArea, 1, getActivity());
+                                                        mapDownloader.initDownloadFile(offlineArea, MAPTYPE_TURKART, getActivity());
                                                     }
                                                     // Checked
                                                     else if (myPreference.getBoolean("pref_download_connectionType", true) && Connectivity.isConnectedWifi(getActivity())) {
                                                         MapDownloader mapDownloader = MapDownloader.getInstance();
-                                                        mapDownloader.initDownloadFile(offlineArea, 1, getActivity());
+                                                        mapDownloader.initDownloadFile(offlineArea, MAPTYPE_TURKART, getActivity());
                                                     }
                                                     // Receive warning before downloading when not using wifi
                                                     else {
@@ -683,7 +682,7 @@ public class OfflineMapFragment extends Fragment implements LocationListener {
 
                                                                 // Getting the map downloader from the Main Activity
                                                                 MapDownloader mapDownloader = ((MainActivity) getActivity()).getMapDownloader();
-                                                                mapDownloader.initDownloadFile(offlineArea, 1, getActivity());
+                                                                mapDownloader.initDownloadFile(offlineArea, MAPTYPE_TURKART, getActivity());
                                                             }
                                                         });
                                                         AlertDialog aboutAlert = builder.create();
@@ -731,13 +730,12 @@ public class OfflineMapFragment extends Fragment implements LocationListener {
                                                     // Not checked
                                                     if (!myPreference.getBoolean("pref_download_connectionType", false)) {
                                                         MapDownloader mapDownloader = MapDownloader.getInstance();
-                                                        // The second argument 2 matches MAPTYPE_SKIKART.
-                                                        mapDownloader.initDownloadFile(offlineArea, 2, getActivity());
+                                                        mapDownloader.initDownloadFile(offlineArea, MAPTYPE_SKIKART, getActivity());
                                                     }
                                                     // Checked
                                                     else if (myPreference.getBoolean("pref_download_connectionType", true) && Connectivity.isConnectedWifi(getActivity())) {
                                                         MapDownloader mapDownloader = MapDownloader.getInstance();
-                                                        mapDownloader.initDownloadFile(offlineArea, 2, getActivity());
+                                                        mapDownloader.initDownloadFile(offlineArea, MAPTYPE_SKIKART, getActivity());
                                                     }
                                                     // Receive warning before downloading when not using wifi
                                                     else {
@@ -756,7 +754,7 @@ public class OfflineMapFragment extends Fragment implements LocationListener {
 
                                                                 // Getting the map downloader from the Main Activity
                                                                 MapDownloader mapDownloader = ((MainActivity) getActivity()).getMapDownloader();
-                                                                mapDownloader.initDownloadFile(offlineArea, 2, getActivity());
+                                                                mapDownloader.initDownloadFile(offlineArea, MAPTYPE_SKIKART, getActivity());
                                                             }
                                                         });
                                                         AlertDialog aboutAlert = builder.create();
@@ -897,7 +895,7 @@ public class OfflineMapFragment extends Fragment implements LocationListener {
 
     private void saveLocationEnabled() {
         // commit writes synchronously, so getLocationEnabled sees the new value immediately.
-        SharedPreferences settingsTracking = getActivity().getSharedPreferences(PREFS_NAME_TRACKING_OFFLINE, 0);
+        SharedPreferences settingsTracking = getActivity().getSharedPreferences(PREFS_NAME_TRACKING_OFFLINE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editorTracking = settingsTracking.edit();
         editorTracking.putBoolean("offlineTrackingEnabled", true);
         editorTracking.commit();
@@ -906,14 +904,14 @@ public class OfflineMapFragment extends Fragment implements LocationListener {
     private void saveLocationDisabled() {
         // commit writes synchronously. This is the off state that onResume, onPause and onReceive
         // check.
-        SharedPreferences settingsTracking = getActivity().getSharedPreferences(PREFS_NAME_TRACKING_OFFLINE, 0);
+        SharedPreferences settingsTracking = getActivity().getSharedPreferences(PREFS_NAME_TRACKING_OFFLINE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editorTracking = settingsTracking.edit();
         editorTracking.putBoolean("offlineTrackingEnabled", false);
         editorTracking.commit();
     }
 
     private boolean getLocationEnabled() {
-        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME_TRACKING_OFFLINE, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME_TRACKING_OFFLINE, Context.MODE_PRIVATE);
         boolean test = settings.getBoolean("offlineTrackingEnabled", false);
         return settings.getBoolean("offlineTrackingEnabled", false);
     }
