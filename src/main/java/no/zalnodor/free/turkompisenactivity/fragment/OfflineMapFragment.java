@@ -154,8 +154,7 @@ public class OfflineMapFragment extends Fragment implements LocationListener {
 
         // No arguments are set. The area to show is read from the PREFS_NAME preferences in
         // onCreateView.
-        OfflineMapFragment fragment = new OfflineMapFragment();
-        return fragment;
+        return new OfflineMapFragment();
     }
 
     public OfflineMapFragment() {
@@ -685,8 +684,7 @@ public class OfflineMapFragment extends Fragment implements LocationListener {
                                                                 mapDownloader.initDownloadFile(offlineArea, MAPTYPE_TURKART, getActivity());
                                                             }
                                                         });
-                                                        AlertDialog aboutAlert = builder.create();
-                                                        aboutAlert.show();
+                                                        builder.create().show();
 
                                                     }
                                                 }
@@ -757,8 +755,7 @@ public class OfflineMapFragment extends Fragment implements LocationListener {
                                                                 mapDownloader.initDownloadFile(offlineArea, MAPTYPE_SKIKART, getActivity());
                                                             }
                                                         });
-                                                        AlertDialog aboutAlert = builder.create();
-                                                        aboutAlert.show();
+                                                        builder.create().show();
 
 
                                                     }
