@@ -242,8 +242,7 @@ public class OfflineMapsFragment extends Fragment implements AdapterView.OnItemC
 
             // Rows keep the query's name order. onItemClick repeats the same query, so positions
             // line up.
-            DownloadableMapAdapter adapter = new DownloadableMapAdapter(getActivity(), R.layout.offline_map_row, downloadableMapData, true);
-            mAdapter = adapter;
+            mAdapter = new DownloadableMapAdapter(getActivity(), R.layout.offline_map_row, downloadableMapData, true);
             mListView.setAdapter(mAdapter);
             mListView.setOnItemClickListener(this);
             mListView.setVisibility(View.VISIBLE);
