@@ -65,8 +65,7 @@ public class OfflineAreasFragment extends ListFragment implements SearchView.OnQ
     }
 
     public static OfflineAreasFragment newInstance() {
-        OfflineAreasFragment fragment = new OfflineAreasFragment();
-        return fragment;
+        return new OfflineAreasFragment();
     }
 
     @Override
