@@ -94,7 +94,7 @@ public class SettingsFragment extends PreferenceFragment implements
 		// lookups return null.
 		addPreferencesFromResource(R.xml.preference);
 
-		deleteMapCachePreference = (Preference) getPreferenceScreen()
+		deleteMapCachePreference = getPreferenceScreen()
 				.findPreference("delete_map_cache_preference");
 		deleteMapCachePreference
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -118,7 +118,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
 				});
 
-		deleteAllOfflineMapsPreference = (Preference) getPreferenceScreen()
+		deleteAllOfflineMapsPreference = getPreferenceScreen()
 				.findPreference("delete_offline_preference");
 		deleteAllOfflineMapsPreference
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -181,7 +181,7 @@ public class SettingsFragment extends PreferenceFragment implements
         updateProSection();
 
 
-		helpPreference = (Preference) getPreferenceScreen().findPreference(
+		helpPreference = getPreferenceScreen().findPreference(
 				"help_preference");
 		helpPreference
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -218,7 +218,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
 				});
 
-        ratePreference = (Preference) getPreferenceScreen()
+        ratePreference = getPreferenceScreen()
                 .findPreference("rate_preference");
         ratePreference
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -238,7 +238,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
                 });
 
-        licencesPreference = (Preference) getPreferenceScreen().findPreference(
+        licencesPreference = getPreferenceScreen().findPreference(
 				"open_source_licenses");
 		licencesPreference
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -262,7 +262,7 @@ public class SettingsFragment extends PreferenceFragment implements
         // A versionName of "1.2" with versionCode 12 is shown as "1.2(12)".
         String version = pInfo.versionName + "(" + pInfo.versionCode + ")";
 
-        versionPreference = (Preference) getPreferenceScreen().findPreference(
+        versionPreference = getPreferenceScreen().findPreference(
                 "app_version");
 
         versionPreference.setSummary(version);
