@@ -195,10 +195,10 @@ public class SettingsFragment extends PreferenceFragment implements
 						View rootView = getActivity().getLayoutInflater().inflate(
                                 R.layout.help, null);
 
-                        TextView t2 = (TextView) rootView.findViewById(R.id.help_text);
+                        TextView helpText = (TextView) rootView.findViewById(R.id.help_text);
                         // Without LinkMovementMethod, links in the help text are shown but cannot
                         // be tapped.
-                        t2.setMovementMethod(LinkMovementMethod.getInstance());
+                        helpText.setMovementMethod(LinkMovementMethod.getInstance());
 
 						builder.setView(rootView);
 
@@ -375,13 +375,13 @@ public class SettingsFragment extends PreferenceFragment implements
     }
 
     private boolean isFileExists(String path) {
-        File folder1 = new File(path);
-        return folder1.exists();
+        File file = new File(path);
+        return file.exists();
     }
 
     private boolean deleteFile(String path) {
-        File folder1 = new File(path);
-        return folder1.delete();
+        File file = new File(path);
+        return file.delete();
     }
 
     /**
