@@ -45,8 +45,7 @@ public class SettingsFragment extends PreferenceFragment implements
 	 * Factory method for this fragment class.
 	 */
 	public static SettingsFragment newInstance() {
-		SettingsFragment fragment = new SettingsFragment();
-		return fragment;
+		return new SettingsFragment();
 	}
 
     public static final String INAPP_SUBSCRIPTION = "InAppSubscription";
@@ -156,8 +155,7 @@ public class SettingsFragment extends PreferenceFragment implements
 												.show();
 									}
 								});
-						AlertDialog aboutAlert = builder.create();
-						aboutAlert.show();
+						builder.create().show();
 						return true;
 					}
 				});
@@ -210,8 +208,7 @@ public class SettingsFragment extends PreferenceFragment implements
 									}
 								});
 
-						AlertDialog aboutAlert = builder.create();
-						aboutAlert.show();
+						builder.create().show();
 
 						return true;
 					}
