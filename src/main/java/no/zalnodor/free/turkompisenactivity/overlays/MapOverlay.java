@@ -55,10 +55,10 @@ public class MapOverlay extends Overlay {
             locationButton.setIcon(R.drawable.ic_action_location_found_dark);
 
             SharedPreferences gpsSettings = mainActivity.getSharedPreferences(PREFS_NAME_TRACKING,
-                    0);
+                    Context.MODE_PRIVATE);
             // The online map's flag or the offline map's flag, since both maps use this overlay.
             boolean isGPSOn = gpsSettings.getBoolean("trackingEnabled", false)
-                    || mainActivity.getSharedPreferences(PREFS_NAME_TRACKING_OFFLINE, 0).getBoolean("offlineTrackingEnabled", false);
+                    || mainActivity.getSharedPreferences(PREFS_NAME_TRACKING_OFFLINE, Context.MODE_PRIVATE).getBoolean("offlineTrackingEnabled", false);
 
             // The service is stopped first. Any exception, such as an unregistered receiver, is
             // caught so the flags below are still cleared.
@@ -73,8 +73,8 @@ public class MapOverlay extends Overlay {
 
             // Both flags are cleared whether or not tracking was on. commit writes them before
             // continuing.
-            SharedPreferences settingsTracking = mainActivity.getSharedPreferences(PREFS_NAME_TRACKING, 0);
-            SharedPreferences settingsTrackingOffline = mainActivity.getSharedPreferences(PREFS_NAME_TRACKING_OFFLINE, 0);
+            SharedPreferences settingsTracking = mainActivity.getSharedPreferences(PREFS_NAME_TRACKING, Context.MODE_PRIVATE);
+            SharedPreferences settingsTrackingOffline = mainActivity.getSharedPreferences(PREFS_NAME_TRACKING_OFFLINE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editorTracking = settingsTracking.edit();
             editorTracking.putBoolean("trackingEnabled", false);
             editorTracking.commit();
