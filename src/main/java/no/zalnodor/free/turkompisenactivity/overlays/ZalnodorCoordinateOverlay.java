@@ -349,7 +349,7 @@ public class ZalnodorCoordinateOverlay extends ScaleBarOverlay {
                 + numberFormat.format(centerLatitude) + "  " + lonText + ": "
                 + numberFormat.format(centerLongitude);
         this.textPaint.getTextBounds(xMsg, 0, xMsg.length(), sTextBoundsRect);
-        int xTextSpacing = (int) (sTextBoundsRect.height() / 5);
+        int xTextSpacing = sTextBoundsRect.height() / 5;
 
         // Centre the text
         final float x = xBarLengthPixels / 2 - sTextBoundsRect.width() / 2;
