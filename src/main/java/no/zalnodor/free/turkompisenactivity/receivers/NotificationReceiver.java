@@ -16,8 +16,8 @@ public class NotificationReceiver extends BroadcastReceiver {
     }
 
     public void openDownloadStatus(Context ctxt) {
-        Intent in = new Intent(ctxt, OfflineContentActivity.class);
-        in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ctxt.startActivity(in);
+        Intent intent = new Intent(ctxt, OfflineContentActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctxt.startActivity(intent);
     }
 }
