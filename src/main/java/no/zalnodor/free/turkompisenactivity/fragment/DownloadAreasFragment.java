@@ -2,6 +2,7 @@ package no.zalnodor.free.turkompisenactivity.fragment;
 
 import android.app.DownloadManager;
 import android.app.ListFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -90,7 +91,7 @@ public class DownloadAreasFragment extends ListFragment implements SearchView.On
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_download_areas, container, false);
         List<Area> allAreas = new Select().from(Area.class).execute();
-        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME_TRACKING, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME_TRACKING, Context.MODE_PRIVATE);
         long updateDate = settings.getLong("updateDate",0);
         // Half an hour in milliseconds: 1000 * 60 * 30 = 1,800,000.
         int deltaTime = 1000*60*30; //updates every halfhour.
@@ -109,7 +110,7 @@ public class DownloadAreasFragment extends ListFragment implements SearchView.On
             updateAreas(rootView);
             // Shown only when the table is empty, because the list stays blank until the fetch
             // returns.
-            Toast toast = Toast.makeText(getActivity(), "Henter tilgjengelige områder...", 1);
+            Toast toast = Toast.makeText(getActivity(), "Henter tilgjengelige områder...", Toast.LENGTH_LONG);
             toast.show();
         }
 
@@ -173,7 +174,7 @@ public class DownloadAreasFragment extends ListFragment implements SearchView.On
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e)
             {
                 if (getActivity() == null) return;
-                Toast toast = Toast.makeText(getActivity(), "Fikk ikke oppdatert områdene.", 1);
+                Toast toast = Toast.makeText(getActivity(), "Fikk ikke oppdatert områdene.", Toast.LENGTH_LONG);
                 toast.show();
             }
 
@@ -216,7 +217,7 @@ public class DownloadAreasFragment extends ListFragment implements SearchView.On
                             // Approximates screen dpi from density. For example, density 2.0 gives
                             // 320, which is above 300 and selects "size_highdef"; density 1.5
                             // gives 240 and selects "size".
-                            int dpi = (int) (160 * metrics.density);
+                            int dpi = (int) (DisplayMetrics.DENSITY_DEFAULT * metrics.density);
                             int size;
                             if(dpi<=300)
                                 size = Integer.parseInt(area.getString("size"));
@@ -256,7 +257,7 @@ public class DownloadAreasFragment extends ListFragment implements SearchView.On
 
                     // The stamp is written only once a fetch is stored, so the half-hour window
                     // counts from the last successful update.
-                    SharedPreferences settingsTracking = getActivity().getSharedPreferences(PREFS_NAME_TRACKING, 0);
+                    SharedPreferences settingsTracking = getActivity().getSharedPreferences(PREFS_NAME_TRACKING, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editorTracking = settingsTracking.edit();
                     editorTracking.putLong("updateDate", System.currentTimeMillis());
                     editorTracking.commit();
@@ -264,7 +265,7 @@ public class DownloadAreasFragment extends ListFragment implements SearchView.On
                 catch (JSONException | NumberFormatException e)
                 {
                     e.printStackTrace();
-                    Toast toast = Toast.makeText(getActivity(), "Fikk ikke oppdatert områdene.", 1);
+                    Toast toast = Toast.makeText(getActivity(), "Fikk ikke oppdatert områdene.", Toast.LENGTH_LONG);
                     toast.show();
                 }
                 catch (UnsupportedEncodingException e)
@@ -333,7 +334,7 @@ public class DownloadAreasFragment extends ListFragment implements SearchView.On
 
 
         DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
-        int dpi = (int) (160 * metrics.density);
+        int dpi = (int) (DisplayMetrics.DENSITY_DEFAULT * metrics.density);
 
         if (dpi>200)
         {
