@@ -75,8 +75,7 @@ public class DownloadAreasFragment extends ListFragment implements SearchView.On
     private List<Area> areas;
 
     public static DownloadAreasFragment newInstance() {
-        DownloadAreasFragment fragment = new DownloadAreasFragment();
-        return fragment;
+        return new DownloadAreasFragment();
     }
 
     public void onCreate(Bundle savedInstanceState) {
