@@ -476,8 +476,7 @@ public class DownloadAreasFragment extends ListFragment implements SearchView.On
                                                 mapDownloader.initDownloadFile(area , MAPTYPE_TURKART,DownloadAreasFragment.this.getActivity());
                                         }
                                     });
-                                    AlertDialog aboutAlert = builder.create();
-                                    aboutAlert.show();
+                                    builder.create().show();
                                 }
                             }
                         }
@@ -539,15 +538,15 @@ public class DownloadAreasFragment extends ListFragment implements SearchView.On
 
     private boolean isFileExists(String fileName)
     {
-        File folder1 = new File(fileName);
-        return folder1.exists();
+        File file = new File(fileName);
+        return file.exists();
     }
     /**
      * Returns false when the file is missing or cannot be deleted.
      */
     private boolean deleteFile(String fileName)
     {
-        File folder1 = new File(fileName);
-        return folder1.delete();
+        File file = new File(fileName);
+        return file.delete();
     }
 }
