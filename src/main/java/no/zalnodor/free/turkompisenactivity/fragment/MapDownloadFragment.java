@@ -328,9 +328,9 @@ public class MapDownloadFragment extends Fragment {
                                 // start at once only on Wi-Fi; otherwise a warning dialog lets the
                                 // user download anyway. The second read of the same key happens
                                 // only when the first returned true.
-                                boolean downloadAllow = myPreference.getBoolean("pref_download_connectionType", false);
+                                boolean wifiOnly = myPreference.getBoolean("pref_download_connectionType", false);
 
-                                if (!downloadAllow) {
+                                if (!wifiOnly) {
                                     MapDownloader mapDownloader = MapDownloader.getInstance();
                                     if (skikart) {
                                         startDownload(area, MAPTYPE_SKIKART);
@@ -369,9 +369,7 @@ public class MapDownloadFragment extends Fragment {
                                         }
                                     });
 
-                                    AlertDialog aboutAlert = builder.create();
-
-                                    aboutAlert.show();
+                                    builder.create().show();
 
                                 }
                             }
