@@ -59,7 +59,7 @@ public class MapDownloader  {
         this.mainActivity = context;
 
         DisplayMetrics metrics = mainActivity.getResources().getDisplayMetrics();
-        int dpi = (int)(metrics.density * 160f);
+        int dpi = (int)(metrics.density * DisplayMetrics.DENSITY_DEFAULT);
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mainActivity);
         SharedPreferences.Editor editor = settings.edit();
