@@ -265,12 +265,12 @@ public class MapDownloader  {
     }
 
     private boolean isFileExists(String path) {
-        File folder1 = new File(path);
-        return folder1.exists();
+        File file = new File(path);
+        return file.exists();
     }
 
     private boolean deleteFile(String path) {
-        File folder1 = new File(path);
-        return folder1.delete();
+        File file = new File(path);
+        return file.delete();
     }
 }
