@@ -230,8 +230,7 @@ public class MapDownloader  {
 
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        return width;
+        return size.x;
     }
 
     public static long getAvailableSpaceInMB() {
