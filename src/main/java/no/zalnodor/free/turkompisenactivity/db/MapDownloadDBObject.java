@@ -48,12 +48,12 @@ public class MapDownloadDBObject extends Model {
 		return this.downloadId;
 	}
 
-	public void setIsDownloadingTurkart(boolean b) {
-		this.isDownloadingTurkart = b;
+	public void setIsDownloadingTurkart(boolean isDownloadingTurkart) {
+		this.isDownloadingTurkart = isDownloadingTurkart;
 	}
 
-	public void setIsDownloadingSkikart(boolean b) {
-		this.isDownloadingSkikart = b;
+	public void setIsDownloadingSkikart(boolean isDownloadingSkikart) {
+		this.isDownloadingSkikart = isDownloadingSkikart;
 	}
 
 	public boolean isDownloadingTurkart() {
