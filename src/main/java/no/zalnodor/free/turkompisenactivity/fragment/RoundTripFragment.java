@@ -242,7 +242,7 @@ public class RoundTripFragment extends ListFragment implements AbsListView.OnIte
                             JSONObject route = data.getJSONObject(i);
 
                             double distance = route.getDouble("distance");
-                            String routeGeomtery = route.getString("route_geometry");
+                            String routeGeometry = route.getString("route_geometry");
                             JSONArray startPoint = route.getJSONArray("startPoint");
                             double startLat = startPoint.getDouble(0);
                             double startLon = startPoint.getDouble(1);
@@ -270,7 +270,7 @@ public class RoundTripFragment extends ListFragment implements AbsListView.OnIte
 
                             //Saves the route to database:
                             RoundTripsTemp trip = new RoundTripsTemp();
-                            trip.routeGeom = routeGeomtery;
+                            trip.routeGeom = routeGeometry;
                             trip.startPointName = startPointName;
                             trip.routeProfile = routeElevation.toString();
                             trip.maxLat = maxLat;
@@ -290,7 +290,7 @@ public class RoundTripFragment extends ListFragment implements AbsListView.OnIte
 
                             // The list row carries the stored id, so a row can be traced back to
                             // its RoundTripsTemp record.
-                            roundTripData[i] = new RoundTrip(trip.getId(), distance, heightUp, heightDown, routeGeomtery, startLat, startLon, startPointName, routeElevation.toString(), maxLat, minLat, maxLon, minLon, hours, minutes);
+                            roundTripData[i] = new RoundTrip(trip.getId(), distance, heightUp, heightDown, routeGeometry, startLat, startLon, startPointName, routeElevation.toString(), maxLat, minLat, maxLon, minLon, hours, minutes);
 
                         }
 

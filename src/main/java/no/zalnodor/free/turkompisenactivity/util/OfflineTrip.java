@@ -20,7 +20,7 @@ public class OfflineTrip {
     public OfflineTrip() {
     }
 
-    public OfflineTrip(long id, String routeGeomtery, String startPointName, String endPointName, boolean isRoundTrip) {
+    public OfflineTrip(long id, String routeGeometry, String startPointName, String endPointName, boolean isRoundTrip) {
 
         this.id = id;
         this.startPointName = startPointName;
@@ -30,7 +30,7 @@ public class OfflineTrip {
         PolylineEncoder polylineEncoder = new PolylineEncoder();
         // The route must decode to at least one point, since get(0) on an empty list throws
         // IndexOutOfBoundsException.
-        ArrayList<GeoPoint> polyline = polylineEncoder.decode(routeGeomtery, 10, false);
+        ArrayList<GeoPoint> polyline = polylineEncoder.decode(routeGeometry, 10, false);
         GeoPoint p = polyline.get(0);
         Double startLat = p.getLatitude();
         Double startLon = p.getLongitude();
@@ -42,13 +42,13 @@ public class OfflineTrip {
             // Static map image showing the route as a path and a pin at the first point, given as
             // lon,lat and fitted automatically to 600x400.
             String url = "http://api.tiles.mapbox.com/v4/YOUR_MAPBOX_MAP_ID/path-3+f44+f44("
-                    + URLEncoder.encode(routeGeomtery) + "),pin-m-circle-stroked+03A9F4("
+                    + URLEncoder.encode(routeGeometry) + "),pin-m-circle-stroked+03A9F4("
                     + Double.toString(startLon) + "," + Double.toString(startLat) + ")/auto/600x400.png?access_token=YOUR_MAPBOX_ACCESS_TOKEN";
             this.imageURL = url;
         } else {
             // The same image with a second pin at the last point, where the trip ends.
             String url = "http://api.tiles.mapbox.com/v4/YOUR_MAPBOX_MAP_ID/path-3+f44+f44("
-                    + URLEncoder.encode(routeGeomtery) + "),pin-m-circle-stroked+03A9F4("
+                    + URLEncoder.encode(routeGeometry) + "),pin-m-circle-stroked+03A9F4("
                     + Double.toString(startLon) + "," + Double.toString(startLat) + "),pin-m-circle-stroked+03A9F4("
                     + Double.toString(endLon) + "," + Double.toString(endLat) + ")/auto/600x400.png?access_token=YOUR_MAPBOX_ACCESS_TOKEN";
 

@@ -28,7 +28,7 @@ public class RoundTrip {
     public RoundTrip() {
     }
 
-    public RoundTrip(long id, double distance, int heightUp, int heightDown, String routeGeomtery, double startLat, double startLon, String startPointName, String elevation, double maxLat, double minLat, double maxLon, double minLon, int hours, int minutes) {
+    public RoundTrip(long id, double distance, int heightUp, int heightDown, String routeGeometry, double startLat, double startLon, String startPointName, String elevation, double maxLat, double minLat, double maxLon, double minLon, int hours, int minutes) {
 
 
         this.id = id;
@@ -37,7 +37,7 @@ public class RoundTrip {
         this.heightDown = heightDown;
         this.startLat = startLat;
         this.startLon = startLon;
-        this.routeGeometry = routeGeomtery;
+        this.routeGeometry = routeGeometry;
         this.startPointName = startPointName;
         this.elevation = elevation;
         this.maxLat = maxLat;
@@ -50,7 +50,7 @@ public class RoundTrip {
         // Pin coordinates go longitude first, then latitude. "auto" lets the service fit the view
         // to the path and the pin.
         String url = "http://api.tiles.mapbox.com/v4/YOUR_MAPBOX_MAP_ID/path-3+f44+f44("
-                + URLEncoder.encode(routeGeomtery) + "),pin-m-circle-stroked+03A9F4("
+                + URLEncoder.encode(routeGeometry) + "),pin-m-circle-stroked+03A9F4("
                 + Double.toString(startLon) + "," + Double.toString(startLat) + ")/auto/600x400.png?access_token=YOUR_MAPBOX_ACCESS_TOKEN";
         this.imageURL = url;
     }
