@@ -22,14 +22,14 @@ public class RouteProfileCalculator {
     float routeHeightUp;
     float routeHeightDown;
 
-    public RouteProfileCalculator(String routeGeom, double distance) {
+    public RouteProfileCalculator(String routeProfile, double distance) {
 
         this.distance = distance;
         // A string that is not a JSON array leaves this empty array, giving the starting values
         // below and no chart points.
         JSONArray routeElevation = new JSONArray();
         try {
-            routeElevation = new JSONArray(routeGeom);
+            routeElevation = new JSONArray(routeProfile);
         } catch ( JSONException e ) {
             e.printStackTrace();
         }
