@@ -74,7 +74,7 @@ public class RoundTripAdapter extends ArrayAdapter<RoundTrip> {
 		holder.favoriteRoute.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Toast.makeText(context, "Favorite", Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -82,7 +82,7 @@ public class RoundTripAdapter extends ArrayAdapter<RoundTrip> {
 		holder.openRoute.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Returns the trip's id to the calling activity under "roundTripId" and closes
 				// this screen.
 				Intent returnIntent = new Intent();
@@ -95,7 +95,7 @@ public class RoundTripAdapter extends ArrayAdapter<RoundTrip> {
 		holder.downloadRoute.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Inflated with no parent so it can be handed to the dialog as its custom
 				// view.
 				final View view = ((Activity) context).getLayoutInflater().inflate(R.layout.download_route_dialog, null);
