@@ -134,7 +134,7 @@ public class RoundTripRouteActivity extends ActionBarActivity implements View.On
                     // These position-to-enum cases must follow the order of peopleAlts. The same
                     // mapping is repeated in both spinner listeners, so all three have to change
                     // together.
-                    switch ((int)spinnerPeopleType.getSelectedItemPosition()) {
+                    switch (spinnerPeopleType.getSelectedItemPosition()) {
                         case 0:
                             peopleType = PeopleTypes.STROLLER;
                             break;
@@ -157,7 +157,7 @@ public class RoundTripRouteActivity extends ActionBarActivity implements View.On
 
                     ActivityTypes activityType = ActivityTypes.HIKING;
                     // The cases follow the order of activityAlts: "Gående" first, then "Ski".
-                    switch ((int)spinnerActivityType.getSelectedItemPosition()) {
+                    switch (spinnerActivityType.getSelectedItemPosition()) {
                         case 0:
                             activityType = ActivityTypes.HIKING;
                             break;
@@ -190,7 +190,7 @@ public class RoundTripRouteActivity extends ActionBarActivity implements View.On
                             public void onItemSelected(AdapterView<?> parentView,
                                                        View selectedItemView, int position, long id) {
                                 PeopleTypes peopleType = PeopleTypes.NORMAL;
-                                switch ((int)spinnerPeopleType.getSelectedItemPosition()) {
+                                switch (spinnerPeopleType.getSelectedItemPosition()) {
                                     case 0:
                                         peopleType = PeopleTypes.STROLLER;
                                         break;
@@ -242,7 +242,7 @@ public class RoundTripRouteActivity extends ActionBarActivity implements View.On
                             public void onItemSelected(AdapterView<?> parentView,
                                                        View selectedItemView, int position, long id) {
                                 ActivityTypes activityTypes = ActivityTypes.HIKING;
-                                switch ((int)spinnerActivityType.getSelectedItemPosition()) {
+                                switch (spinnerActivityType.getSelectedItemPosition()) {
                                     case 0:
                                         activityTypes = ActivityTypes.HIKING;
                                         break;
