@@ -241,14 +241,14 @@ public class RoundTripRouteActivity extends ActionBarActivity implements View.On
                             @Override
                             public void onItemSelected(AdapterView<?> parentView,
                                                        View selectedItemView, int position, long id) {
-                                ActivityTypes activityTypes = ActivityTypes.HIKING;
+                                ActivityTypes activityType = ActivityTypes.HIKING;
                                 switch (spinnerActivityType.getSelectedItemPosition()) {
                                     case 0:
-                                        activityTypes = ActivityTypes.HIKING;
+                                        activityType = ActivityTypes.HIKING;
                                         break;
 
                                     case 1:
-                                        activityTypes = ActivityTypes.SKIING;
+                                        activityType = ActivityTypes.SKIING;
                                         break;
 
                                     default:
@@ -260,16 +260,16 @@ public class RoundTripRouteActivity extends ActionBarActivity implements View.On
                                 // other spinner.
                                 switch (position) {
                                     case 0:
-                                        roundTripFragment.updateRoutes(distance, activityTypes, PeopleTypes.STROLLER);
+                                        roundTripFragment.updateRoutes(distance, activityType, PeopleTypes.STROLLER);
                                         break;
                                     case 1:
-                                        roundTripFragment.updateRoutes(distance, activityTypes, PeopleTypes.CHILDREN);
+                                        roundTripFragment.updateRoutes(distance, activityType, PeopleTypes.CHILDREN);
                                         break;
                                     case 2:
-                                        roundTripFragment.updateRoutes(distance, activityTypes, PeopleTypes.NORMAL);
+                                        roundTripFragment.updateRoutes(distance, activityType, PeopleTypes.NORMAL);
                                         break;
                                     case 3:
-                                        roundTripFragment.updateRoutes(distance, activityTypes, PeopleTypes.FAST);
+                                        roundTripFragment.updateRoutes(distance, activityType, PeopleTypes.FAST);
                                         break;
                                     default:
                                         break;
