@@ -200,8 +200,8 @@ public class SearchPlacenameActivity extends ActionBarActivity {
                 JSONObject jsonObject = null;
                 try {
                     HttpClient httpclient = new DefaultHttpClient();
-                    HttpGet httppost = new HttpGet(url);
-                    HttpResponse response = httpclient.execute(httppost);
+                    HttpGet httpGet = new HttpGet(url);
+                    HttpResponse response = httpclient.execute(httpGet);
                     jresult = EntityUtils.toString(response.getEntity(), "utf-8");
                     httpclient.getConnectionManager().shutdown();
                 }
