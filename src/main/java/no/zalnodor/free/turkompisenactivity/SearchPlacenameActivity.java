@@ -157,7 +157,7 @@ public class SearchPlacenameActivity extends ActionBarActivity {
             }
 
 
-            SharedPreferences offlineMapDetails = getActivity().getSharedPreferences(PREFS_NAME_OFFLINE_MAP, 0);
+            SharedPreferences offlineMapDetails = getActivity().getSharedPreferences(PREFS_NAME_OFFLINE_MAP, Context.MODE_PRIVATE);
             boolean isOfflineMap =offlineMapDetails.getBoolean("isActive", false);
 
             String lurl;
@@ -278,7 +278,7 @@ public class SearchPlacenameActivity extends ActionBarActivity {
                 catch(Exception e) {
                     e.printStackTrace();
                     // The no-result message differs depending on whether an offline map is active.
-                    SharedPreferences offlineMapDetails = getActivity().getSharedPreferences(PREFS_NAME_OFFLINE_MAP, 0);
+                    SharedPreferences offlineMapDetails = getActivity().getSharedPreferences(PREFS_NAME_OFFLINE_MAP, Context.MODE_PRIVATE);
                     boolean isOfflineMap =offlineMapDetails.getBoolean("isActive", false);
 
                     if(menuCursor.getCount() == 0) {
