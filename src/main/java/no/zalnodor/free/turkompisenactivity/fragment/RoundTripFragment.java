@@ -294,8 +294,7 @@ public class RoundTripFragment extends ListFragment implements AbsListView.OnIte
 
                         }
 
-                        RoundTripAdapter adapter = new RoundTripAdapter(getActivity(), R.layout.roundtrip_row, roundTripData);
-                        mAdapter = adapter;
+                        mAdapter = new RoundTripAdapter(getActivity(), R.layout.roundtrip_row, roundTripData);
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -313,8 +313,7 @@ public class SearchPlaceNameFragment extends Fragment implements AbsListView.OnI
             // If parsing throws, placeNames and mAdapter keep their earlier values, so the list
             // below keeps showing the previous results, or nothing on the first search.
             placeNames = hitNames;
-            PlaceNameAdapter adapter = new PlaceNameAdapter(getActivity(), R.layout.search_result, placeNames);
-            mAdapter = adapter;
+            mAdapter = new PlaceNameAdapter(getActivity(), R.layout.search_result, placeNames);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -360,8 +359,7 @@ public class SearchPlaceNameFragment extends Fragment implements AbsListView.OnI
             loggedPlaceNames.add(new PlaceName(name, kommune, fylke, navnetype, lat, lon, zoom, osmId, ""));
         }
 
-        PlaceNameAdapter adapter = new PlaceNameAdapter(getActivity(), R.layout.search_result, loggedPlaceNames);
-        loggedAdapter = adapter;
+        loggedAdapter = new PlaceNameAdapter(getActivity(), R.layout.search_result, loggedPlaceNames);
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
