@@ -41,18 +41,15 @@ public class OfflineTrip {
         if (isRoundTrip) {
             // Static map image showing the route as a path and a pin at the first point, given as
             // lon,lat and fitted automatically to 600x400.
-            String url = "http://api.tiles.mapbox.com/v4/YOUR_MAPBOX_MAP_ID/path-3+f44+f44("
+            this.imageURL = "http://api.tiles.mapbox.com/v4/YOUR_MAPBOX_MAP_ID/path-3+f44+f44("
                     + URLEncoder.encode(routeGeometry) + "),pin-m-circle-stroked+03A9F4("
                     + Double.toString(startLon) + "," + Double.toString(startLat) + ")/auto/600x400.png?access_token=YOUR_MAPBOX_ACCESS_TOKEN";
-            this.imageURL = url;
         } else {
             // The same image with a second pin at the last point, where the trip ends.
-            String url = "http://api.tiles.mapbox.com/v4/YOUR_MAPBOX_MAP_ID/path-3+f44+f44("
+            this.imageURL = "http://api.tiles.mapbox.com/v4/YOUR_MAPBOX_MAP_ID/path-3+f44+f44("
                     + URLEncoder.encode(routeGeometry) + "),pin-m-circle-stroked+03A9F4("
                     + Double.toString(startLon) + "," + Double.toString(startLat) + "),pin-m-circle-stroked+03A9F4("
                     + Double.toString(endLon) + "," + Double.toString(endLat) + ")/auto/600x400.png?access_token=YOUR_MAPBOX_ACCESS_TOKEN";
-
-            this.imageURL = url;
         }
     }
 }

@@ -49,9 +49,8 @@ public class RoundTrip {
 
         // Pin coordinates go longitude first, then latitude. "auto" lets the service fit the view
         // to the path and the pin.
-        String url = "http://api.tiles.mapbox.com/v4/YOUR_MAPBOX_MAP_ID/path-3+f44+f44("
+        this.imageURL = "http://api.tiles.mapbox.com/v4/YOUR_MAPBOX_MAP_ID/path-3+f44+f44("
                 + URLEncoder.encode(routeGeometry) + "),pin-m-circle-stroked+03A9F4("
                 + Double.toString(startLon) + "," + Double.toString(startLat) + ")/auto/600x400.png?access_token=YOUR_MAPBOX_ACCESS_TOKEN";
-        this.imageURL = url;
     }
 }
