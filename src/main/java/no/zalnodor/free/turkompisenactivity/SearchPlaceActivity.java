@@ -73,7 +73,7 @@ public class SearchPlaceActivity extends ActionBarActivity implements SearchPlac
     }
 
     @Override
-    public void OnSearchFragmentInteractionListener(double lat, double lon, int zoom, String placeName, boolean isYourPosition, int osmId, String resultType) {
+    public void onSearchFragmentInteraction(double lat, double lon, int zoom, String placeName, boolean isYourPosition, int osmId, String resultType) {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("lat", lat);
         returnIntent.putExtra("lon", lon);

@@ -141,7 +141,7 @@ public class SearchPlaceNameFragment extends Fragment implements AbsListView.OnI
             public void onClick(View v) {
                 // Sends zoom 10 with isYourPosition true; the coordinates and osmId are zero and
                 // the strings are empty.
-                mListener.OnSearchFragmentInteractionListener(0.0, 0.0, 10, "", true, 0, "");
+                mListener.onSearchFragmentInteraction(0.0, 0.0, 10, "", true, 0, "");
             }
         });
         if (showYourPosition) {
@@ -468,7 +468,7 @@ public class SearchPlaceNameFragment extends Fragment implements AbsListView.OnI
 
             // resultType is the hit's _type for search results and empty for logged entries.
             // isYourPosition is always false from list clicks.
-            mListener.OnSearchFragmentInteractionListener(lat, lon, zoom, placeName, false, osmId, resultType);
+            mListener.onSearchFragmentInteraction(lat, lon, zoom, placeName, false, osmId, resultType);
         }
 
     }
@@ -489,7 +489,7 @@ public class SearchPlaceNameFragment extends Fragment implements AbsListView.OnI
      * activity.
      */
     public interface OnSearchFragmentInteractionListener {
-        public void OnSearchFragmentInteractionListener(double lat, double lon, int zoom, String placeName, boolean isYourPosition, int osmId, String resultType);
+        public void onSearchFragmentInteraction(double lat, double lon, int zoom, String placeName, boolean isYourPosition, int osmId, String resultType);
     }
 
 }
