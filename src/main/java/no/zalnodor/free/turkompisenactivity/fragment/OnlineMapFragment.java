@@ -2349,7 +2349,7 @@ public class OnlineMapFragment extends Fragment implements MapEventsReceiver  {
                                 // density × 160 gives roughly the screen dpi; for example, density
                                 // 2.0 gives 320. Values above 300 request the high-definition
                                 // package.
-                                int dpi = (int) (metrics.density * 160f);
+                                int dpi = (int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT);
                                 String baseURL;
                                 if (dpi > 300) {
                                     baseURL = getResources().getString(R.string.base_url) + "/tools/custom_bbox_highdef/android";
