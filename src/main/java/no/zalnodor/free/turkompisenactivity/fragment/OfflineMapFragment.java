@@ -331,10 +331,10 @@ public class OfflineMapFragment extends Fragment implements LocationListener {
         //--- Overlay to show coordinates of center of map.
         ZalnodorCoordinateOverlay zalnodorCoordinateOverlay = new ZalnodorCoordinateOverlay(getActivity().getApplicationContext());
         zalnodorCoordinateOverlay.setScaleBarOffset(10, 10);
-        Paint paint2 = new Paint();
-        paint2.setColor(Color.WHITE);
-        paint2.setAlpha(128); // Transparency of coordinate background.
-        zalnodorCoordinateOverlay.setBackgroundPaint(paint2);
+        Paint coordinatePaint = new Paint();
+        coordinatePaint.setColor(Color.WHITE);
+        coordinatePaint.setAlpha(128); // Transparency of coordinate background.
+        zalnodorCoordinateOverlay.setBackgroundPaint(coordinatePaint);
         mapView.getOverlays().add(zalnodorCoordinateOverlay);
 
         if (myPreference.getBoolean("pref_show_coordinates", false)) {
